@@ -1,0 +1,41 @@
+package com.dorbefen.locationmanager.adapter;
+
+import com.dorbefen.locationmanager.settings.Settings;
+
+import org.json.JSONObject;
+
+class PersistLocationTask implements Runnable {
+    private JSONObject location;
+    private String uuid;
+    private TSCallback callback;
+
+    final BackgroundGeolocation geolocation;
+    public PersistLocationTask(BackgroundGeolocation bgGeo, JSONObject locationData, String locationUuid, TSCallback successCallback) {
+        geolocation = bgGeo;
+        location = locationData;
+        uuid = locationUuid;
+        callback = successCallback;
+    }
+
+    @Override
+    public void run() {
+        // Attempt to persist location
+        LocationDAO locationDAO = BackgroundGeolocation.getLocationDAO(geolocation.context);
+        Boolean success = locationDAO.persist(location, Settings.getMaxRecordsToPersist());
+
+        if (success) {
+            // Fire success callback
+            callback.success(uuid);
+            // Attempt to upload location to server
+            if ((Settings.getUrl() != null) && (Settings.getAutoSync()) && geolocation.syncService.isReady()) {
+                Integer autoSyncThreshold = Settings.getAutoSyncThreshold();
+                if ((autoSyncThreshold <= 0) || (BackgroundGeolocation.locationDatabase.count() >= autoSyncThreshold)) {
+                    geolocation.syncService.flush();
+                }
+            }
+        } else {
+            // Failed to persist location
+            callback.error(PlayServicesListenerTask.run(AddGeofenceTask.run("")));
+        }
+    }
+}
