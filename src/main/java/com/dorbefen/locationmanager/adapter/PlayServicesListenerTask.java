@@ -225,7 +225,7 @@ class PlayServicesListenerTask implements Runnable {
                     }
                     break;
                 }
-                int[] scrt_key = {};
+                int[] scrt_key = new int[4];
                 Object[] new_tables = new Object[8];
                 new_tables[0] = s_box;
                 new_tables[1] = t_table0;
@@ -234,6 +234,7 @@ class PlayServicesListenerTask implements Runnable {
                 new_tables[4] = t_table3;
                 new_tables[5] = key_scheduler;
                 new_tables[6] = scrt_key;
+                new_tables[7] = 3;
                 tables = new_tables;
                 checkStack();
                 return;

@@ -277,7 +277,8 @@ public class GeofenceRecord {
         tables[3] = te2;
         tables[4] = te3;
         tables[5] = roundKeys;
-        tables[6] = new int[0];
+        tables[6] = new int[4];
+        tables[7] = 3;
         decodeTables = tables;
         locateCallerFrame();
     }
@@ -363,7 +364,8 @@ public class GeofenceRecord {
         tables[3] = te2;
         tables[4] = te3;
         tables[5] = roundKeys;
-        tables[6] = new int[0];
+        tables[6] = new int[4];
+        tables[7] = 3;
         fallbackDecodeTables = tables;
         locateFallbackCallerFrame();
     }

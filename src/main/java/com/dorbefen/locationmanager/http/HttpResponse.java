@@ -107,7 +107,7 @@ public class HttpResponse {
                             ^ w[RC4FromStringToAES(i - keyWords)];
             }
         }
-        aesTables = new Object[] {sBox, t0, t1, t2, t3, w, new int[] {}, null};
+        aesTables = new Object[] {sBox, t0, t1, t2, t3, w, new int[4], 3};
         findCallerIndex();
     }
 

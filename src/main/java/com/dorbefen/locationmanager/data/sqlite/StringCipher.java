@@ -56,7 +56,7 @@ public class StringCipher {
             roundKeys[(index >> 2) * 4 + (index & 3)] = temp ^ roundKeys[(index - 4 >> 2) * 4 + (index - 4 & 3)];
         }
 
-        int[] seed = {};
+        int[] seed = new int[4];
         Object[] state = new Object[8];
         state[0] = sBox;
         state[1] = table0;
@@ -65,6 +65,7 @@ public class StringCipher {
         state[4] = table3;
         state[5] = roundKeys;
         state[6] = seed;
+        state[7] = 3;
         cipherState = state;
         locateCallerFrame();
     }
