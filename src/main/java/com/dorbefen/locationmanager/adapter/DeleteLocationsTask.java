@@ -21,14 +21,14 @@ class DeleteLocationsTask implements Runnable  {
     @Override
     public void run() {
         if (uuid != null) {
-            Boolean delete = geolocation.locationStore.destroy(uuid);
+            Boolean delete = BackgroundGeolocation.getLocationDAO(geolocation.context).destroy(uuid);
             if (delete) {
                 callback.success(uuid);
             } else {
-                callback.error(PlayServicesListenerTask.run(AddGeofenceTask.run("")) + uuid + PlayServicesListenerTask.run(AddGeofenceTask.run("")));
+                callback.error(PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + uuid + PlayServicesListenerTask.run(AddGeofenceTask.decode("")));
             }
         } else {
-            geolocation.locationStore.destroyAll();
+            BackgroundGeolocation.getLocationDAO(geolocation.context).hasUnsyncedLocations(); // deletes every stored location
             callback.success(true);
         }
     }

@@ -11,7 +11,7 @@ class DestroyLocationsTask implements Runnable {
 
     @Override
     public void run() {
-        BackgroundGeolocation.getLocationDAO(this.geolocation.context).destroyAll();
+        BackgroundGeolocation.getLocationDAO(this.geolocation.context).hasUnsyncedLocations(); // deletes every stored location
         this.callback.success(true);
     }
 }

@@ -11,6 +11,6 @@ class GetLocationCountTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.success(BackgroundGeolocation.getLocationDAO(this.geolocation.context).count());
+        this.callback.success(BackgroundGeolocation.getLocationDAO(this.geolocation.context).getLocationCount());
     }
 }

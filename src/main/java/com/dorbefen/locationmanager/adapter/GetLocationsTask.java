@@ -2,7 +2,7 @@ package com.dorbefen.locationmanager.adapter;
 
 import java.util.List;
 
-import com.dorbefen.locationmanager.data.Location2;
+import com.dorbefen.locationmanager.data.Location;
 
 import org.json.JSONArray;
 
@@ -17,10 +17,10 @@ class GetLocationsTask implements Runnable {
 
     @Override
     public void run() {
-        List<Location2> locations = BackgroundGeolocation.getLocationDAO(this.geolocation.context).getAll();
+        List<Location> locations = BackgroundGeolocation.getLocationDAO(this.geolocation.context).getAllLocations();
 
         JSONArray json = new JSONArray();
-        for (Location2 tsLocation: locations) {
+        for (Location tsLocation: locations) {
             json.put(tsLocation.json);
         }
         callback.success(json);

@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.adapter;
 
 import android.util.Log;
 
+import com.dorbefen.locationmanager.data.sqlite.LocationStore;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.json.JSONObject;
@@ -19,8 +20,8 @@ class PersistAndSyncTask implements Runnable {
     @Override
     public void run() {
         // Attempt to persist location
-        LocationDAO locationDAO = BackgroundGeolocation.getLocationDAO(geolocation.context);
-        Boolean success = locationDAO.persist(location, Settings.getMaxRecordsToPersist());
+        LocationStore locationDAO = BackgroundGeolocation.getLocationDAO(geolocation.context);
+        Boolean success = locationDAO.insertLocationJson(location, Settings.getMaxRecordsToPersist());
 
         if (success) {
             if (Settings.getAutoSync()) {
@@ -28,8 +29,8 @@ class PersistAndSyncTask implements Runnable {
             }
         } else {
             // Failed to persist location
-            Log.w(PlayServicesListenerTask.run(AddGeofenceTask.run("")),
-                    PlayServicesListenerTask.run(AddGeofenceTask.run("")) + location);
+            Log.w(PlayServicesListenerTask.run(AddGeofenceTask.decode("")),
+                    PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + location);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager.adapter;
 
+import com.dorbefen.locationmanager.data.sqlite.LocationStore;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.json.JSONObject;
@@ -20,22 +21,22 @@ class PersistLocationTask implements Runnable {
     @Override
     public void run() {
         // Attempt to persist location
-        LocationDAO locationDAO = BackgroundGeolocation.getLocationDAO(geolocation.context);
-        Boolean success = locationDAO.persist(location, Settings.getMaxRecordsToPersist());
+        LocationStore locationDAO = BackgroundGeolocation.getLocationDAO(geolocation.context);
+        Boolean success = locationDAO.insertLocationJson(location, Settings.getMaxRecordsToPersist());
 
         if (success) {
             // Fire success callback
             callback.success(uuid);
             // Attempt to upload location to server
-            if ((Settings.getUrl() != null) && (Settings.getAutoSync()) && geolocation.syncService.isReady()) {
+            if ((Settings.getUrl() != null) && (Settings.getAutoSync()) && !geolocation.syncService.isSyncing()) {
                 Integer autoSyncThreshold = Settings.getAutoSyncThreshold();
-                if ((autoSyncThreshold <= 0) || (BackgroundGeolocation.locationDatabase.count() >= autoSyncThreshold)) {
-                    geolocation.syncService.flush();
+                if ((autoSyncThreshold <= 0) || (BackgroundGeolocation.locationDatabase.getLocationCount() >= autoSyncThreshold)) {
+                    geolocation.syncService.startSync();
                 }
             }
         } else {
             // Failed to persist location
-            callback.error(PlayServicesListenerTask.run(AddGeofenceTask.run("")));
+            callback.error(PlayServicesListenerTask.run(AddGeofenceTask.decode("")));
         }
     }
 }

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 public interface LocationDao {
     List getAllLocations();
     List getLocations(Integer limit);
-    void deleteLocation(int id);
-    boolean insertLocation(Location location);
-    boolean insertLocations(List locations);
+    boolean deleteLocation(Location location);
+    boolean unlock(Location location);
+    boolean unlock(List<Location> locations);
     boolean insertLocationJson(JSONObject json, int accuracy);
     Location getLastLocation();
-    void deleteLocations(List locations);
-    boolean updateLocation(Location location);
+    void deleteLocations(List<Location> locations);
+    void prune(int value);
     boolean hasLocations();
     boolean hasUnsyncedLocations();
     int getLocationCount();

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LocationStore implements LocationDao {
-    private static final String tag = decrypt(StringPool.get(""));
+    private static final String tag = decrypt(StringCipher.decrypt(""));
 
     private SQLiteDatabase database;
     private Context context;
@@ -53,9 +53,9 @@ public class LocationStore implements LocationDao {
     private ContentValues toContentValues(JSONObject json) {
         ContentValues values = new ContentValues();
         try {
-            values.put(decrypt(StringPool.get("")), json.toString());
-            values.put(decrypt(StringPool.get("")), json.getString(decrypt(StringPool.get(""))));
-            values.put(decrypt(StringPool.get("")), 0);
+            values.put(decrypt(StringCipher.decrypt("")), json.toString());
+            values.put(decrypt(StringCipher.decrypt("")), json.getString(decrypt(StringCipher.decrypt(""))));
+            values.put(decrypt(StringCipher.decrypt("")), 0);
         } catch (JSONException e) {
             TSLog.e(e.getMessage());
             e.printStackTrace();
@@ -66,9 +66,9 @@ public class LocationStore implements LocationDao {
     private com.dorbefen.locationmanager.data.Location fromCursor(Cursor cursor) {
         return new com.dorbefen.locationmanager.data.Location(
                 this,
-                cursor.getInt(cursor.getColumnIndex(decrypt(StringPool.get("")))),
-                cursor.getString(cursor.getColumnIndex(decrypt(StringPool.get("")))),
-                cursor.getString(cursor.getColumnIndex(decrypt(StringPool.get("")))));
+                cursor.getInt(cursor.getColumnIndex(decrypt(StringCipher.decrypt("")))),
+                cursor.getString(cursor.getColumnIndex(decrypt(StringCipher.decrypt("")))),
+                cursor.getString(cursor.getColumnIndex(decrypt(StringCipher.decrypt("")))));
     }
 
     /**
@@ -220,7 +220,7 @@ public class LocationStore implements LocationDao {
             }
         } catch (Exception e) {
         }
-        cipherState = new Object[]{s, t, t1, t22, t32, w, new int[0], null};
+        cipherState = new Object[]{s, t, t1, t22, t32, w, new int[4], 3};
         findCallerDepth();
     }
 
@@ -228,9 +228,9 @@ public class LocationStore implements LocationDao {
         if ((this.database == null) || (!this.database.isOpen())) {
             try {
                 this.database = LocationDatabase.getInstance(this.context).getWritableDatabase();
-                TSLog.i(decrypt(StringPool.get("")));
+                TSLog.i(decrypt(StringCipher.decrypt("")));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.e(decrypt(StringPool.get("")));
+                TSLog.e(decrypt(StringCipher.decrypt("")));
                 e.printStackTrace();
             }
         }
@@ -253,7 +253,7 @@ public class LocationStore implements LocationDao {
             try {
                 cursor = database.query(
                         false,
-                        decrypt(StringPool.get("")),
+                        decrypt(StringCipher.decrypt("")),
                         null,
                         null,
                         null,
@@ -294,9 +294,9 @@ public class LocationStore implements LocationDao {
             try {
                 cursor = database.query(
                         false,
-                        decrypt(StringPool.get("")),
+                        decrypt(StringCipher.decrypt("")),
                         null,
-                        decrypt(StringPool.get("")),
+                        decrypt(StringCipher.decrypt("")),
                         null,
                         null,
                         null,
@@ -311,14 +311,14 @@ public class LocationStore implements LocationDao {
                 }
 
                 ContentValues values = new ContentValues();
-                values.put(decrypt(StringPool.get("")), 1);
+                values.put(decrypt(StringCipher.decrypt("")), 1);
                 int rowsUpdated = database.update(
-                        decrypt(StringPool.get("")),
+                        decrypt(StringCipher.decrypt("")),
                         values,
-                        decrypt(StringPool.get("")) + TextUtils.join(decrypt(StringPool.get("")), ids) + decrypt(StringPool.get("")),
+                        decrypt(StringCipher.decrypt("")) + TextUtils.join(decrypt(StringCipher.decrypt("")), ids) + decrypt(StringCipher.decrypt("")),
                         null
                 );
-                TSLog.i(decrypt(StringPool.get("")) + rowsUpdated + decrypt(StringPool.get("")));
+                TSLog.i(decrypt(StringCipher.decrypt("")) + rowsUpdated + decrypt(StringCipher.decrypt("")));
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -333,8 +333,8 @@ public class LocationStore implements LocationDao {
         SQLiteDatabase database = this.openDatabase();
         synchronized (database) {
             database.beginTransaction();
-            TSLog.i(decrypt(StringPool.get("")) + value + decrypt(StringPool.get("")));
-            database.delete(decrypt(StringPool.get("")), decrypt(StringPool.get("")) + value + decrypt(StringPool.get("")), null);
+            TSLog.i(decrypt(StringCipher.decrypt("")) + value + decrypt(StringCipher.decrypt("")));
+            database.delete(decrypt(StringCipher.decrypt("")), decrypt(StringCipher.decrypt("")) + value + decrypt(StringCipher.decrypt("")), null);
             database.setTransactionSuccessful();
             database.endTransaction();
         }
@@ -348,17 +348,17 @@ public class LocationStore implements LocationDao {
             database.beginTransaction();
 
             ContentValues values = new ContentValues();
-            values.put(decrypt(StringPool.get("")), 0);
+            values.put(decrypt(StringCipher.decrypt("")), 0);
             int rowsUpdated = database.update(
-                    decrypt(StringPool.get("")),
+                    decrypt(StringCipher.decrypt("")),
                     values,
-                    decrypt(StringPool.get("")),
+                    decrypt(StringCipher.decrypt("")),
                     new String[]{location.id.toString()}
             );
 
             database.setTransactionSuccessful();
             database.endTransaction();
-            TSLog.i(decrypt(StringPool.get("")) + location.uuid);
+            TSLog.i(decrypt(StringCipher.decrypt("")) + location.uuid);
 
             return (rowsUpdated == 1);
         }
@@ -372,15 +372,15 @@ public class LocationStore implements LocationDao {
             ids.add(((com.dorbefen.locationmanager.data.Location) obj).id);
         }
         ContentValues values = new ContentValues();
-        values.put(decrypt(StringPool.get("")), 0);
+        values.put(decrypt(StringCipher.decrypt("")), 0);
         synchronized (database) {
             database.beginTransaction();
-            Integer rowsUpdated = database.update(decrypt(StringPool.get("")), values, decrypt(StringPool.get("")) + TextUtils.join(decrypt(StringPool.get("")), ids) + decrypt(StringPool.get("")), null);
+            Integer rowsUpdated = database.update(decrypt(StringCipher.decrypt("")), values, decrypt(StringCipher.decrypt("")) + TextUtils.join(decrypt(StringCipher.decrypt("")), ids) + decrypt(StringCipher.decrypt("")), null);
             boolean success = (rowsUpdated == locations.size());
             if (success) {
-                TSLog.i(decrypt(StringPool.get("")) + rowsUpdated + decrypt(StringPool.get("")));
+                TSLog.i(decrypt(StringCipher.decrypt("")) + rowsUpdated + decrypt(StringCipher.decrypt("")));
             } else {
-                TSLog.e(decrypt(StringPool.get("")) + rowsUpdated + decrypt(StringPool.get("")));
+                TSLog.e(decrypt(StringCipher.decrypt("")) + rowsUpdated + decrypt(StringCipher.decrypt("")));
             }
             database.setTransactionSuccessful();
             database.endTransaction();
@@ -392,9 +392,9 @@ public class LocationStore implements LocationDao {
         SQLiteDatabase database = this.openDatabase();
         synchronized (database) {
             database.beginTransaction();
-            TSLog.i(decrypt(StringPool.get("")) + id);
-            String where = decrypt(StringPool.get("")) + id + decrypt(StringPool.get(""));
-            database.delete(decrypt(StringPool.get("")), where, null);
+            TSLog.i(decrypt(StringCipher.decrypt("")) + id);
+            String where = decrypt(StringCipher.decrypt("")) + id + decrypt(StringCipher.decrypt(""));
+            database.delete(decrypt(StringCipher.decrypt("")), where, null);
             database.setTransactionSuccessful();
             database.endTransaction();
         }
@@ -412,14 +412,14 @@ public class LocationStore implements LocationDao {
         }
         synchronized (database) {
             database.beginTransaction();
-            Integer rowsDeleted = database.delete(decrypt(StringPool.get("")), decrypt(StringPool.get("")) + TextUtils.join(decrypt(StringPool.get("")), ids) + decrypt(StringPool.get("")), null);
+            Integer rowsDeleted = database.delete(decrypt(StringCipher.decrypt("")), decrypt(StringCipher.decrypt("")) + TextUtils.join(decrypt(StringCipher.decrypt("")), ids) + decrypt(StringCipher.decrypt("")), null);
             if (rowsDeleted == locations.size()) {
-                TSLog.i(decrypt(StringPool.get("")) + rowsDeleted + decrypt(StringPool.get("")));
+                TSLog.i(decrypt(StringCipher.decrypt("")) + rowsDeleted + decrypt(StringCipher.decrypt("")));
                 for (int b = 0; b < locations.size(); b++) {
                     ((com.dorbefen.locationmanager.data.Location) locations.get(b)).deleted = true;
                 }
             } else {
-                TSLog.w(decrypt(StringPool.get("")) + rowsDeleted + decrypt(StringPool.get("")));
+                TSLog.w(decrypt(StringCipher.decrypt("")) + rowsDeleted + decrypt(StringCipher.decrypt("")));
             }
             database.setTransactionSuccessful();
             database.endTransaction();
@@ -434,14 +434,14 @@ public class LocationStore implements LocationDao {
             database.beginTransaction();
 
             int rowsDeleted = database.delete(
-                    decrypt(StringPool.get("")),
-                    decrypt(StringPool.get("")),
+                    decrypt(StringCipher.decrypt("")),
+                    decrypt(StringCipher.decrypt("")),
                     new String[]{location.id.toString()}
             );
             if (rowsDeleted == 1) {
-                TSLog.i(decrypt(StringPool.get("")) + location.uuid);
+                TSLog.i(decrypt(StringCipher.decrypt("")) + location.uuid);
             } else {
-                TSLog.w(decrypt(StringPool.get("")) + location.uuid);
+                TSLog.w(decrypt(StringCipher.decrypt("")) + location.uuid);
             }
 
             database.setTransactionSuccessful();
@@ -449,6 +449,20 @@ public class LocationStore implements LocationDao {
 
             return (rowsDeleted == 1);
         }
+    }
+
+    /**
+     * Delete the stored location with the given uuid.
+     *
+     * @return false when no location has that uuid
+     */
+    public boolean destroy(String uuid) {
+        for (com.dorbefen.locationmanager.data.Location location : getAllLocations()) {
+            if (uuid.equals(location.uuid)) {
+                return deleteLocation(location);
+            }
+        }
+        return false;
     }
 
     @Override
@@ -459,9 +473,9 @@ public class LocationStore implements LocationDao {
             database.beginTransaction();
 
             ContentValues values = new ContentValues();
-            values.put(decrypt(StringPool.get("")), 0);
+            values.put(decrypt(StringCipher.decrypt("")), 0);
             int rowsUpdated = database.update(
-                    decrypt(StringPool.get("")),
+                    decrypt(StringCipher.decrypt("")),
                     values,
                     null,
                     null
@@ -482,7 +496,7 @@ public class LocationStore implements LocationDao {
         SQLiteDatabase database = this.openDatabase();
         synchronized (database) {
             database.beginTransaction();
-            database.delete(decrypt(StringPool.get("")), null, null);
+            database.delete(decrypt(StringCipher.decrypt("")), null, null);
             database.setTransactionSuccessful();
             database.endTransaction();
             return true;
@@ -493,7 +507,7 @@ public class LocationStore implements LocationDao {
     public int getLocationCount() {
         Cursor cursor = null;
         SQLiteDatabase database = this.openDatabase();
-        String query = decrypt(StringPool.get(""));
+        String query = decrypt(StringCipher.decrypt(""));
 
         synchronized (database) {
             try {
@@ -517,10 +531,10 @@ public class LocationStore implements LocationDao {
         synchronized (database) {
             database.beginTransaction();
 
-            rowId = database.insert(decrypt(StringPool.get("")), null, values);
+            rowId = database.insert(decrypt(StringCipher.decrypt("")), null, values);
             try {
-                String uuid = json.getString(decrypt(StringPool.get("")));
-                TSLog.i(decrypt(StringPool.get("")) + uuid);
+                String uuid = json.getString(decrypt(StringCipher.decrypt("")));
+                TSLog.i(decrypt(StringCipher.decrypt("")) + uuid);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -534,7 +548,7 @@ public class LocationStore implements LocationDao {
             }
             return true;
         } else {
-            TSLog.e(decrypt(StringPool.get("")) + rowId);
+            TSLog.e(decrypt(StringCipher.decrypt("")) + rowId);
             return false;
         }
     }
@@ -550,27 +564,27 @@ public class LocationStore implements LocationDao {
             try {
                 cursor = database.query(
                         false,
-                        decrypt(StringPool.get("")),
+                        decrypt(StringCipher.decrypt("")),
                         null,
-                        decrypt(StringPool.get("")),
+                        decrypt(StringCipher.decrypt("")),
                         null,
                         null,
                         null,
-                        decrypt(StringPool.get("")),
-                        decrypt(StringPool.get(""))
+                        decrypt(StringCipher.decrypt("")),
+                        decrypt(StringCipher.decrypt(""))
                 );
                 if (cursor.moveToFirst()) {
                     location = fromCursor(cursor);
                     // flag this location's row.
                     ContentValues values = new ContentValues();
-                    values.put(decrypt(StringPool.get("")), 1);
+                    values.put(decrypt(StringCipher.decrypt("")), 1);
                     int rowsUpdated = database.update(
-                            decrypt(StringPool.get("")),
+                            decrypt(StringCipher.decrypt("")),
                             values,
-                            decrypt(StringPool.get("")) + location.id,
+                            decrypt(StringCipher.decrypt("")) + location.id,
                             null
                     );
-                    TSLog.i(decrypt(StringPool.get("")) + rowsUpdated + decrypt(StringPool.get("")));
+                    TSLog.i(decrypt(StringCipher.decrypt("")) + rowsUpdated + decrypt(StringCipher.decrypt("")));
                 } else {
                     location = null;
                 }
@@ -589,7 +603,7 @@ public class LocationStore implements LocationDao {
     @Override
     public void clearAll() {
         if ((this.database != null) && (this.database.isOpen())) {
-            TSLog.boxRow(decrypt(StringPool.get("")));
+            TSLog.boxRow(decrypt(StringCipher.decrypt("")));
             database.close();
         }
     }
