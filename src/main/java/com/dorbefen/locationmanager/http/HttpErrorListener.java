@@ -12,13 +12,13 @@ import java.util.List;
 class HttpErrorListener implements Response.ErrorListener {
     final List pendingRequests;
 
-    final HttpClient owner;
+    final LocationUploader owner;
 
     /**
      * The list is kept by reference, so later changes to it by the caller are seen when the error
      * arrives.
      */
-    HttpErrorListener(HttpClient httpclient, List pendingRequests) {
+    HttpErrorListener(LocationUploader httpclient, List pendingRequests) {
         owner = httpclient;
         this.pendingRequests = pendingRequests;
     }
@@ -184,7 +184,7 @@ class HttpErrorListener implements Response.ErrorListener {
                 // Slot layout: 0 S-box, 1 to 4 round tables, 5 round keys, 6 seeds, 7 stack depth
                 // of the frame whose name keys the state. The array must be assigned before
                 // findCallerIndex runs, because that method writes slot 7.
-                cipherTables = new Object[]{sbox, table0, table1, table2, table3, roundKeys, seeds, null};
+                cipherTables = new Object[]{sbox, table0, table1, table2, table3, roundKeys, seeds, 3};
                 findCallerIndex();
                 return;
             }

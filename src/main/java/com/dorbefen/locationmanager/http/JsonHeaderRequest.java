@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class JsonHeaderRequest extends JsonObjectRequest {
 
-    private static final String TAG = HttpResponse.decryptString(StringDecoder.decode(""));
+    private static final String TAG = HttpResponse.decryptString(HttpErrorListener.decryptString(""));
     private JSONObject headers;
 
     public JsonHeaderRequest(int method, String url, JSONObject params, JSONObject headers,
@@ -59,7 +59,7 @@ public class JsonHeaderRequest extends JsonObjectRequest {
     protected Response parseNetworkResponse(NetworkResponse response)
     {
         Response result;
-        TSLog.i(HttpResponse.decryptString(StringDecoder.decode("")) + response.statusCode);
+        TSLog.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")) + response.statusCode);
 
         HttpResponse httpResult = new HttpResponse(response.statusCode, response.data);
         EventBus.getDefault().post(httpResult);
@@ -70,16 +70,16 @@ public class JsonHeaderRequest extends JsonObjectRequest {
                 try {
                     json = new JSONObject(httpResult.responseText);
                 } catch (JSONException e) {
-                    TSLog.w(HttpResponse.decryptString(StringDecoder.decode("")));
+                    TSLog.w(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
                 }
             }
             result = Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
         } else if (httpResult.responseText != null) {
-            TSLog.e(HttpResponse.decryptString(StringDecoder.decode("")));
-            Log.i(HttpResponse.decryptString(StringDecoder.decode("")), httpResult.responseText);
-            result = Response.error(new VolleyError(HttpResponse.decryptString(StringDecoder.decode("")) + response.statusCode));
+            TSLog.e(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
+            Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")), httpResult.responseText);
+            result = Response.error(new VolleyError(HttpResponse.decryptString(HttpErrorListener.decryptString("")) + response.statusCode));
         } else {
-            result = Response.error(new VolleyError(HttpResponse.decryptString(StringDecoder.decode(""))));
+            result = Response.error(new VolleyError(HttpResponse.decryptString(HttpErrorListener.decryptString(""))));
         }
         return result;
     }

@@ -12,7 +12,7 @@ import com.android.volley.toolbox.Volley;
 import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
-import com.dorbefen.locationmanager.data.Location2;
+import com.dorbefen.locationmanager.data.Location;
 import com.dorbefen.locationmanager.data.sqlite.LocationStore;
 import com.dorbefen.locationmanager.settings.Settings;
 
@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LocationUploader {
-    private static final String LOG_TAG = HttpResponse.isSuccess(HttpErrorListener.decode(""));
+    private static final String LOG_TAG = HttpResponse.decryptString(HttpErrorListener.decryptString(""));
 
     private static LocationUploader instance = null;
 
@@ -34,7 +34,7 @@ public class LocationUploader {
     private RequestQueue requestQueue;
 
     // Locations uploaded during the current sync, reported to the callback when it finishes
-    private List pendingLocations = new ArrayList<Location2>();
+    private List pendingLocations = new ArrayList<Location>();
 
     private Boolean syncing = false;
 
@@ -45,13 +45,13 @@ public class LocationUploader {
         this.requestQueue = Volley.newRequestQueue(this.context, new UploaderHttpStack(this));
     }
 
-    private JsonHeaderRequest createRequest(final Location2 location) {
-        TSLog.i(HttpResponse.isSuccess(HttpErrorListener.decode("")) + location.id);
+    private JsonHeaderRequest createRequest(final Location location) {
+        TSLog.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")) + location.id);
         JsonHeaderRequest request = null;
         try {
             JSONObject json = Settings.getParams();
 
-            json.put(HttpResponse.isSuccess(HttpErrorListener.decode("")), location.json);
+            json.put(HttpResponse.decryptString(HttpErrorListener.decryptString("")), location.json);
 
             request = new JsonHeaderRequest(Settings.getHttpMethod(), Settings.getUrl(), json, Settings.getHeaders(), new Response.Listener<JSONObject>() {
                 @Override
@@ -74,29 +74,23 @@ public class LocationUploader {
     }
 
     private JsonHeaderRequest createBatchRequest(final List locations) {
-        TSLog.boxRow(HttpResponse.isSuccess(HttpErrorListener.decode("")));
+        TSLog.boxRow(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
         JSONArray array = new JSONArray();
         for (Iterator i = locations.iterator(); i.hasNext();) {
-            Location2 location = (Location2) i.next();
+            Location location = (Location) i.next();
             array.put(location.json);
         }
         JsonHeaderRequest request = null;
         try {
             JSONObject json = Settings.getParams();
-            json.put(HttpResponse.isSuccess(HttpErrorListener.decode("")), array);
+            json.put(HttpResponse.decryptString(HttpErrorListener.decryptString("")), array);
 
             request = new JsonHeaderRequest(Settings.getHttpMethod(), Settings.getUrl(), json, Settings.getHeaders(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     saveLocations(true, locations);
                 }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    handleError(error);
-                    saveLocations(false, locations);
-                }
-            });
+            }, new HttpErrorListener(this, locations));
             request.setTag(this);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -111,7 +105,7 @@ public class LocationUploader {
         return instance;
     }
 
-    private void handleError(VolleyError error) {
+    void handleError(VolleyError error) {
         syncing = false;
         String message = error.getMessage();
         int statusCode = 0;
@@ -135,31 +129,31 @@ public class LocationUploader {
             callback = null;
         }
 
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.decode("")),
-                HttpResponse.isSuccess(HttpErrorListener.decode("")));
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.decode("")),
-                HttpResponse.isSuccess(HttpErrorListener.decode("")) + statusCode);
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.decode("")),
-                HttpResponse.isSuccess(HttpErrorListener.decode("")) + message);
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.decode("")),
-                HttpResponse.isSuccess(HttpErrorListener.decode("")) + error.toString());
-        Log.i(HttpResponse.isSuccess(HttpErrorListener.decode("")),
-                HttpResponse.isSuccess(HttpErrorListener.decode("")));
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")),
+                HttpResponse.decryptString(HttpErrorListener.decryptString("")));
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")),
+                HttpResponse.decryptString(HttpErrorListener.decryptString("")) + statusCode);
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")),
+                HttpResponse.decryptString(HttpErrorListener.decryptString("")) + message);
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")),
+                HttpResponse.decryptString(HttpErrorListener.decryptString("")) + error.toString());
+        Log.i(HttpResponse.decryptString(HttpErrorListener.decryptString("")),
+                HttpResponse.decryptString(HttpErrorListener.decryptString("")));
     }
 
-    private void saveLocation(Boolean uploaded, Location2 location) {
+    private void saveLocation(Boolean uploaded, Location location) {
         LocationStore locationDAO = BackgroundGeolocation.getLocationDAO(context);
 
         if (uploaded) {
             pendingLocations.add(location);
-            locationDAO.updateLocation(location);
+            locationDAO.deleteLocation(location);
             sendNextLocation();
         } else {
-            locationDAO.insertLocation(location);
+            locationDAO.unlock(location);
         }
     }
 
-    private void saveLocations(Boolean uploaded, List locations) {
+    void saveLocations(Boolean uploaded, List locations) {
         LocationStore locationDAO = BackgroundGeolocation.getLocationDAO(context);
         if (uploaded) {
             for (Iterator i = locations.iterator(); i.hasNext();) {
@@ -168,12 +162,12 @@ public class LocationUploader {
             locationDAO.deleteLocations(locations);
             sendNextBatch();
         } else {
-            locationDAO.insertLocations(locations);
+            locationDAO.unlock(locations);
         }
     }
 
     private void sendNextLocation() {
-        Location2 location = BackgroundGeolocation.getLocationDAO(context).getLastLocation();
+        Location location = BackgroundGeolocation.getLocationDAO(context).getLastLocation();
         if (location != null) {
             requestQueue.add(createRequest(location));
         } else {
@@ -192,7 +186,7 @@ public class LocationUploader {
     private void notifySuccess() {
         JSONArray responseArray = new JSONArray();
         for (Iterator i = pendingLocations.iterator(); i.hasNext();) {
-            Location2 location = (Location2)i.next();
+            Location location = (Location)i.next();
             responseArray.put(location.json);
         }
 
@@ -206,7 +200,7 @@ public class LocationUploader {
 
     public void startSync() {
         if (syncing) {
-            TSLog.log(HttpResponse.isSuccess(HttpErrorListener.decode("")));
+            TSLog.log(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
             return;
         }
         syncing = true;
@@ -227,7 +221,7 @@ public class LocationUploader {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(HttpResponse.isSuccess(HttpErrorListener.decode("")));
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(HttpResponse.decryptString(HttpErrorListener.decryptString("")));
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return (info != null && info.isConnected());
     }
