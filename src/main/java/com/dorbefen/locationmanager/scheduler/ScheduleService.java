@@ -157,7 +157,7 @@ public class ScheduleService extends Service {
         Intent intent = new Intent(this, BackgroundGeolocationService.class);
         if (scheduleEvent.isEnabled()) {
             // Start the tracking service unless it is already tracking.
-            if (!BackgroundGeolocationService.isRunning()) {
+            if (!BackgroundGeolocationService.isStarted()) {
                 startService(intent);
             }
         } else {
