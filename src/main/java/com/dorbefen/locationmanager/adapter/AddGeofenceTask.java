@@ -19,27 +19,27 @@ class AddGeofenceTask implements Runnable {
     @Override
     public void run() {
         try {
-            String identifier = config.getString(StringDecoder.decode(decode("")));
-            float radius = config.getLong(StringDecoder.decode(decode("")));
-            double latitude = config.getDouble(StringDecoder.decode(decode("")));
-            double longitude = config.getDouble(StringDecoder.decode(decode("")));
-            int loiteringDelay = (config.has(StringDecoder.decode(decode("")))) ? config.getInt(StringDecoder.decode(decode(""))) : 0;
-            boolean notifyOnEntry = (config.has(StringDecoder.decode(decode("")))) ? config.getBoolean(StringDecoder.decode(decode(""))) : false;
-            boolean notifyOnExit = (config.has(StringDecoder.decode(decode("")))) ? config.getBoolean(StringDecoder.decode(decode(""))) : false;
+            String identifier = config.getString(PlayServicesListenerTask.run(decode("")));
+            float radius = config.getLong(PlayServicesListenerTask.run(decode("")));
+            double latitude = config.getDouble(PlayServicesListenerTask.run(decode("")));
+            double longitude = config.getDouble(PlayServicesListenerTask.run(decode("")));
+            int loiteringDelay = (config.has(PlayServicesListenerTask.run(decode("")))) ? config.getInt(PlayServicesListenerTask.run(decode(""))) : 0;
+            boolean notifyOnEntry = (config.has(PlayServicesListenerTask.run(decode("")))) ? config.getBoolean(PlayServicesListenerTask.run(decode(""))) : false;
+            boolean notifyOnExit = (config.has(PlayServicesListenerTask.run(decode("")))) ? config.getBoolean(PlayServicesListenerTask.run(decode(""))) : false;
 
             boolean notifyOnDwell = false;
-            if (config.has(StringDecoder.decode(decode("")))) {
-                notifyOnDwell = config.getBoolean(StringDecoder.decode(decode("")));
-                if (config.has(StringDecoder.decode(decode("")))) {
-                    loiteringDelay = config.getInt(StringDecoder.decode(decode("")));
+            if (config.has(PlayServicesListenerTask.run(decode("")))) {
+                notifyOnDwell = config.getBoolean(PlayServicesListenerTask.run(decode("")));
+                if (config.has(PlayServicesListenerTask.run(decode("")))) {
+                    loiteringDelay = config.getInt(PlayServicesListenerTask.run(decode("")));
                 }
             }
 
             try {
-                this.geolocation.geofenceManager.addGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
+                this.geolocation.geofenceManager.addGeofenceAndRegister(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
                 this.callback.success(identifier);
             } catch (IllegalArgumentException e) {
-                TSLog.e(StringDecoder.decode(decode("")));
+                TSLog.e(PlayServicesListenerTask.run(decode("")));
                 e.printStackTrace();
                 this.callback.error(e.getMessage());
             }
@@ -268,7 +268,7 @@ class AddGeofenceTask implements Runnable {
                     }
                     break;
                 }
-                int[] seed = {};
+                int[] seed = new int[4];
                 Object[] built = new Object[8];
                 built[0] = sbox;
                 built[1] = table0;
@@ -277,6 +277,7 @@ class AddGeofenceTask implements Runnable {
                 built[4] = table3;
                 built[5] = roundKeys;
                 built[6] = seed;
+                built[7] = 3;
                 tables = built;
                 findCallerIndex();
                 return;

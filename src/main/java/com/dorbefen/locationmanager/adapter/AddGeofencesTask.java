@@ -15,10 +15,10 @@ class AddGeofencesTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.geolocation.geofenceManager.addGeofences(array)) {
+        if (this.geolocation.geofenceManager.addGeofencesFromJson(array)) {
             this.callback.success(true);
         } else {
-            this.callback.error(this.geolocation.geofenceManager.getError());
+            this.callback.error(this.geolocation.geofenceManager.getErrors());
         }
     }
 }

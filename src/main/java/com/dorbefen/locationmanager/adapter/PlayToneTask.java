@@ -18,7 +18,7 @@ final class PlayToneTask implements Runnable {
             toneGenerator.startTone(this.toneType, 1000);
         } catch (RuntimeException nfe) {
             BackgroundGeolocation.toneGenerator = null;
-            TSLog.w(StringDecoder.decode(AddGeofenceTask.decode("")) + nfe.getMessage());
+            TSLog.w(PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + nfe.getMessage());
         }
     }
 }

@@ -9,7 +9,6 @@ import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.event.StartedEvent;
-import com.dorbefen.locationmanager.location.TSLocationManager$JSONObject;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,16 +32,16 @@ class ServiceStarter implements Runnable {
 
         Boolean enabled = Settings.getEnabled();
 
-        Log.i(StringUnpacker.run(StringDecoder.run("")), StringUnpacker.run(StringDecoder.run("")) + enabled + StringUnpacker.run(StringDecoder.run("")) + "");
+        Log.i(PlayServicesListenerTask.run(AddGeofenceTask.decode("")), PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + enabled + PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + "");
 
         geolocation.serviceIntent = new Intent(geolocation.context, BackgroundGeolocationService.class);
-        geolocation.serviceIntent.putExtra(StringUnpacker.run(StringDecoder.run("")), StringUnpacker.run(StringDecoder.run("")));
+        geolocation.serviceIntent.putExtra(PlayServicesListenerTask.run(AddGeofenceTask.decode("")), PlayServicesListenerTask.run(AddGeofenceTask.decode("")));
 
         // Deliver a location carried as JSON in the intent's extras.
-        if (geolocation.hasIntent && geolocation.intent.hasExtra(StringUnpacker.run(StringDecoder.run("")))) {
+        if (geolocation.hasIntent && geolocation.intent.hasExtra(PlayServicesListenerTask.run(AddGeofenceTask.decode("")))) {
             try {
-                JSONObject json = new JSONObject(geolocation.intent.getStringExtra(StringUnpacker.run(StringDecoder.run(""))));
-                geolocation.onLocationChange((TSLocationManager$JSONObject) json);
+                JSONObject json = new JSONObject(geolocation.intent.getStringExtra(PlayServicesListenerTask.run(AddGeofenceTask.decode(""))));
+                geolocation.onLocationChange(json);
             } catch (JSONException e) {
                 TSLog.e(e.getMessage());
             }
@@ -52,7 +51,7 @@ class ServiceStarter implements Runnable {
         if (BackgroundGeolocationService.isStarted()) {
             unregister();
 
-            geolocation.tracker.start();
+            geolocation.locationProvider.start();
 
             callback.success(Settings.getState());
 
@@ -83,8 +82,8 @@ class ServiceStarter implements Runnable {
     @Subscribe
     public void onSettingsFailure(SettingsFailureEvent event) {
         unregister();
-        Toast.makeText(geolocation.context, StringUnpacker.run(StringDecoder.run("")) + event.error, Toast.LENGTH_LONG).show();
-        callback.error(StringUnpacker.run(StringDecoder.run("")) + event.error);
+        Toast.makeText(geolocation.context, PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + event.error, Toast.LENGTH_LONG).show();
+        callback.error(PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + event.error);
         geolocation.pendingStart = null;
     }
 
@@ -92,7 +91,7 @@ class ServiceStarter implements Runnable {
     public void onStarted(StartedEvent event) {
         if (completed) { return; }
 
-        TSLog.i(StringUnpacker.run(StringDecoder.run("")));
+        TSLog.i(PlayServicesListenerTask.run(AddGeofenceTask.decode("")));
         unregister();
         callback.success(Settings.getState());
         geolocation.pendingStart = null;
@@ -104,10 +103,10 @@ class ServiceStarter implements Runnable {
         eventBus.register(this);
 
         // Otherwise wait for a GooglePlayServicesConnectedEvent.
-        if (geolocation.apiClient != null && geolocation.apiClient.isConnected()) {
+        if (geolocation.googleApiClient != null && geolocation.googleApiClient.isConnected()) {
             startService();
         } else {
-            TSLog.i(StringUnpacker.run(StringDecoder.run("")));
+            TSLog.i(PlayServicesListenerTask.run(AddGeofenceTask.decode("")));
         }
     }
 }

@@ -26,18 +26,18 @@ class SetConfigTask implements Runnable {
 
         EventBus.getDefault().post(new ConfigChangeEvent());
 
-        if (config.has(PlayServicesListenerTask.run(AddGeofenceTask.run("")))) {
+        if (config.has(PlayServicesListenerTask.run(AddGeofenceTask.decode("")))) {
             geolocation.reconfigure();
         }
 
         // Sync right away when the setting changed and the sync service is ready
-        if (Settings.changed(PlayServicesListenerTask.run(AddGeofenceTask.run(""))) && (Settings.getUrl() != null) && Settings.getAutoSync()
-                && geolocation.syncService.isReady()) {
-            geolocation.syncService.flush();
+        if (Settings.changed(PlayServicesListenerTask.run(AddGeofenceTask.decode(""))) && (Settings.getUrl() != null) && Settings.getAutoSync()
+                && !geolocation.syncService.isSyncing()) {
+            geolocation.syncService.startSync();
         }
 
         callback.success(Settings.getState());
-        TSLog.box(PlayServicesListenerTask.run(AddGeofenceTask.run("")));
+        TSLog.box(PlayServicesListenerTask.run(AddGeofenceTask.decode("")));
         Settings.print();
     }
 }

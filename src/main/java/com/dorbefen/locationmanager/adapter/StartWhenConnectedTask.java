@@ -29,7 +29,7 @@ class StartWhenConnectedTask implements Runnable {
             bus.unregister(this);
         }
         boolean enabled = false;
-        if (Settings.values.containsKey(StringDecoder.decode(AddGeofenceTask.decode("")))) {
+        if (Settings.values.containsKey(PlayServicesListenerTask.run(AddGeofenceTask.decode("")))) {
             enabled = Settings.getEnabled() && Settings.getSchedulerEnabled();
         } else {
             Settings.setSchedulerEnabled(false);

@@ -8,6 +8,8 @@ import com.dorbefen.locationmanager.settings.Settings;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Stores either one location or a list, then may start a sync. If both are set, only the single
  * location is stored. If neither is set, nothing is stored but the auto-sync check below still
@@ -15,10 +17,10 @@ import java.util.List;
  */
 class LocationPersistTask implements Runnable {
     final TSLocationManager manager;
-    private TSLocationManager$JSONObject location;
+    private JSONObject location;
     private List locations;
 
-    public LocationPersistTask(TSLocationManager manager, TSLocationManager$JSONObject location) {
+    public LocationPersistTask(TSLocationManager manager, JSONObject location) {
         this.manager = manager;
         this.location = location;
     }
@@ -35,10 +37,10 @@ class LocationPersistTask implements Runnable {
         int maxRows = Settings.getMaxRecordsToPersist();
 
         if (location != null) {
-            locationDAO.persist(location, maxRows);
+            locationDAO.insertLocationJson(location, maxRows);
         } else if (locations != null) {
             for (Iterator it = locations.iterator(); it.hasNext();) {
-                locationDAO.persist((TSLocationManager$JSONObject) it.next(), maxRows);
+                locationDAO.insertLocationJson((JSONObject) it.next(), maxRows);
             }
         }
 
@@ -50,7 +52,7 @@ class LocationPersistTask implements Runnable {
             // it.
             boolean doAutoSync = (autoSyncThreshold <= 0);
             if (!doAutoSync) {
-                long locationCount = locationDAO.count();
+                long locationCount = locationDAO.getLocationCount();
                 doAutoSync = (locationCount >= autoSyncThreshold);
             }
             if (doAutoSync) {
