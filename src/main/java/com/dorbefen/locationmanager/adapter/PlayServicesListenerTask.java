@@ -5,7 +5,7 @@ import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-class PlayServicesListenerTask implements Runnable {
+public class PlayServicesListenerTask implements Runnable {
 
     final BackgroundGeolocation geolocation;
 

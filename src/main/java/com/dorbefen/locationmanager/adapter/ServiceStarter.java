@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ServiceStarter implements Runnable {
+public class ServiceStarter implements Runnable {
     final BackgroundGeolocation geolocation;
     private TSCallback callback;
     private Boolean completed;

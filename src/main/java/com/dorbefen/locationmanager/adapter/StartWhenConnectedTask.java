@@ -7,7 +7,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-class StartWhenConnectedTask implements Runnable {
+public class StartWhenConnectedTask implements Runnable {
     final BackgroundGeolocation geolocation;
     private JSONObject config;
     private TSCallback callback;
