@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterTest {
@@ -55,6 +57,29 @@ public class AdapterTest {
         // a config without the scheduler's key turns the scheduler off
         assertEquals(false, state.getBoolean("schedulerEnabled"));
         assertTrue(BackgroundGeolocationService.isStarted());
+    }
+
+    @Test
+    public void startWhileTheServiceRunsAnswersAtOnce() throws Exception {
+        BackgroundGeolocation geolocation = Fresh.geolocation();
+        Callback first = new Callback();
+        geolocation.start(first);
+        Robolectric.buildService(BackgroundGeolocationService.class, startedService(app)).create().startCommand(0, 1);
+        first.await();
+
+        Callback second = new Callback();
+        geolocation.start(second);
+        assertNotNull(second.await().success);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void playSoundPlaysTheTone() throws Exception {
+        Fresh.geolocation().playSound(ToneGenerator.TONE_PROP_BEEP);
+        for (int i = 0; i < 500 && ShadowToneGenerator.getPlayedTones().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
     @Test

@@ -1,0 +1,53 @@
+package com.dorbefen.locationmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    // Each location job reaches the SQLite store, whose database name is a hidden literal: opening
+    // the database stops there, before any answer.
+    @Test
+    public void eachLocationJobReachesTheStore() throws Exception {
+        BackgroundGeolocation geolocation = Fresh.geolocation();
+        List<Throwable> thrown = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        Callback[] callbacks = new Callback[6];
+        for (int i = 0; i < callbacks.length; i++) {
+            callbacks[i] = new Callback();
+        }
+        geolocation.insertLocation(new JSONObject("{\"uuid\": \"a\"}"), "a", callbacks[0]);
+        geolocation.getLocations(callbacks[1]);
+        geolocation.getCount(callbacks[2]);
+        geolocation.deleteLocation("a", callbacks[3]);
+        geolocation.destroyLocations(callbacks[4]);
+        geolocation.sync(callbacks[5]);
+        for (int i = 0; i < 500 && thrown.size() < callbacks.length; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+
+        assertEquals(callbacks.length, thrown.size());
+        String[] tasks = {"PersistLocationTask", "GetLocationsTask", "GetLocationCountTask", "DeleteLocationsTask",
+                "DestroyLocationsTask", "LocationUploader"};
+        for (int i = 0; i < tasks.length; i++) {
+            assertTrue(tasks[i], AdapterTest.stackHas(thrown.get(i), tasks[i]));
+            assertTrue(AdapterTest.stackHas(thrown.get(i), "LocationStore"));
+            assertTrue(callbacks[i].success == null && callbacks[i].error == null);
+        }
+    }
+}
