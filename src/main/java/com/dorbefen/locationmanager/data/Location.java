@@ -4,17 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One stored location: its row id, uuid and the location as JSON.
+ * One stored location, read from the given store: its row id, uuid and the location as JSON.
  */
 public class Location {
-    final LocationDao store;
     public Integer id;
     public String uuid;
     public JSONObject json;
     public boolean deleted = false;
 
     public Location(LocationDao store, int id, String uuid, String json) {
-        this.store = store;
         this.id = id;
         this.uuid = uuid;
         try {
