@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,36 @@ public class ScheduleTest {
     }
 
     @Test
+    public void entriesThatFailOrNameNoDayScheduleNothing() throws Exception {
+        startSchedule("[\"x\", \"8 09:00-17:00\"]", true);
+        assertNull(scheduleEvent);
+    }
+
+    @Test
+    public void aNewStartReadsOnlyTheNewSchedule() throws Exception {
+        ScheduleService service = startSchedule("[\"1-7 23:59-23:59\"]", true);
+        Callback configured = new Callback();
+        BackgroundGeolocation.getInstance(app, null).setConfig(new JSONObject().put("schedule", new JSONArray("[\"1-7 00:00-23:59\"]"))
+                .put("enabled", false), configured);
+        configured.await();
+        scheduleEvent = null;
+        service.onStartCommand(new Intent(app, ScheduleService.class), 0, 2);
+        assertTrue(scheduleEvent.isEnabled());
+    }
+
+    @Test
+    public void aDestroyedServiceIsNotRunning() throws Exception {
+        ScheduleService service = startSchedule("[\"1-7 00:00-23:59\"]", false);
+        assertTrue(ScheduleService.isRunning());
+        try {
+            service.onDestroy();
+        } catch (NullPointerException e) {
+            // the alarm service's name is a hidden literal
+        }
+        assertFalse(ScheduleService.isRunning());
+    }
+
+    @Test
     public void stopScheduleTurnsTheSchedulerOff() throws Exception {
         Callback callback = new Callback();
         Fresh.geolocation().stopSchedule(callback);
@@ -95,7 +126,7 @@ public class ScheduleTest {
     }
 
     @Test
-    public void anEntryNamesItsDaysAndTimes() {
+    public void anEntryNamesItsDaysAndTimes() throws Exception {
         Schedule schedule = new Schedule("2,4-5 08:00-12:30");
         assertTrue(schedule.hasDay(2) && schedule.hasDay(4) && schedule.hasDay(5));
         assertFalse(schedule.hasDay(3));

@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import org.json.JSONException;
+
 /**
  * One schedule entry: days of the week, then a time range, as "1-7 09:00-17:00" or
  * "2,4,6 08:00-12:30". Days are Calendar.DAY_OF_WEEK numbers (1 is Sunday).
@@ -18,20 +20,25 @@ public class Schedule {
     private final int[] startTime;
     private final int[] endTime;
 
-    public Schedule(String entry) {
+    public Schedule(String entry) throws JSONException {
         this.entry = entry.trim();
         String[] parts = this.entry.split("\\s+");
-        for (String day : parts[0].split(",")) {
-            String[] range = day.split("-");
-            int first = Integer.parseInt(range[0]);
-            int last = Integer.parseInt(range[range.length - 1]);
-            for (int d = first; d <= last; d++) {
-                days.add(d);
+        try {
+            for (String day : parts[0].split(",")) {
+                String[] range = day.split("-");
+                int first = Integer.parseInt(range[0]);
+                int last = Integer.parseInt(range[range.length - 1]);
+                for (int d = first; d <= last; d++) {
+                    days.add(d);
+                }
             }
+            String[] times = parts[1].split("-");
+            startTime = parseTime(times[0]);
+            endTime = parseTime(times[1]);
+        } catch (RuntimeException e) {
+            // ScheduleService skips an entry that throws JSONException
+            throw new JSONException(this.entry);
         }
-        String[] times = parts[1].split("-");
-        startTime = parseTime(times[0]);
-        endTime = parseTime(times[1]);
         setDate(Calendar.getInstance(Locale.US));
     }
 

@@ -114,6 +114,10 @@ public class ScheduleService extends Service {
         // There are no more schedules for today
         } else {
             TSLog.boxRow(ScheduleEvent.decode(Schedule.decode("")));
+            // A week ahead and still no schedule has the day: none ever will.
+            if (now.getTimeInMillis() - System.currentTimeMillis() > 7 * AlarmManager.INTERVAL_DAY) {
+                return;
+            }
             now.add(Calendar.DAY_OF_YEAR, 1);
             now.set(Calendar.HOUR_OF_DAY, 0);
             now.set(Calendar.MINUTE, 0);
@@ -133,6 +137,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.box(ScheduleEvent.decode(Schedule.decode("")));
+        instance = null;
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, new Intent(this, ScheduleAlarmService.class), 0);
         AlarmManager manager = (AlarmManager) getSystemService(ScheduleEvent.decode(Schedule.decode("")));
         manager.cancel(alarmIntent);
@@ -149,7 +154,7 @@ public class ScheduleService extends Service {
      * Re-evaluates the schedule and starts or stops tracking accordingly.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onScheduleEvent(ScheduleEvent scheduleEvent) {
+    public synchronized void onScheduleEvent(ScheduleEvent scheduleEvent) {
         TSLog.box(ScheduleEvent.decode(Schedule.decode("")) + scheduleEvent.isEnabled());
         Calendar now = Calendar.getInstance(Locale.US);
         evaluateSchedule(now, scheduleEvent.isEnabled());
@@ -170,7 +175,7 @@ public class ScheduleService extends Service {
      * Registers ourself for scheduler events
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         TSLog.box(ScheduleEvent.decode(Schedule.decode("")));
 
         instance = this;
@@ -190,6 +195,7 @@ public class ScheduleService extends Service {
             return START_NOT_STICKY;
         }
         // Read schedule config
+        schedules.clear();
         for (int i=0;i<jsonSchedule.length();i++) {
             try {
                 Schedule schedule = new Schedule(jsonSchedule.getString(i));
