@@ -50,11 +50,17 @@ public class GeofenceTest {
         JSONObject noIdentifier = geofence("home");
         noIdentifier.remove("\uf03d");
         Callback callback = new Callback();
-        geolocation.addGeofences(new JSONArray().put(noIdentifier), callback);
+        geolocation.addGeofences(new JSONArray().put(geofence("home")).put(noIdentifier), callback);
 
         assertNotNull(callback.await().error);
         assertNull(callback.success);
         assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+
+        // the valid entry of the failed batch is not registered with a later one
+        Callback later = new Callback();
+        geolocation.addGeofences(new JSONArray().put(geofence("work")), later);
+        assertEquals(true, later.await().success);
+        assertEquals(1, LocationServices.GeofencingApi.getGeofences().size());
     }
 
     @Test

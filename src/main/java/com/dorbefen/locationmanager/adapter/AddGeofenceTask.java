@@ -20,7 +20,7 @@ class AddGeofenceTask implements Runnable {
     public void run() {
         try {
             String identifier = config.getString(PlayServicesListenerTask.run(decode("")));
-            float radius = config.getLong(PlayServicesListenerTask.run(decode("")));
+            float radius = (float) config.getDouble(PlayServicesListenerTask.run(decode("")));
             double latitude = config.getDouble(PlayServicesListenerTask.run(decode("")));
             double longitude = config.getDouble(PlayServicesListenerTask.run(decode("")));
             int loiteringDelay = (config.has(PlayServicesListenerTask.run(decode("")))) ? config.getInt(PlayServicesListenerTask.run(decode(""))) : 0;

@@ -153,6 +153,8 @@ public class GeofenceManager {
 
     public boolean addGeofencesFromJson(JSONArray geofences) {
         this.errors.clear();
+        // A batch that fails adds none of its entries.
+        Map previous = new HashMap(this.geofences);
         try {
             for (int i = 0; i < geofences.length(); i++) {
                 JSONObject json = geofences.getJSONObject(i);
@@ -192,6 +194,7 @@ public class GeofenceManager {
                         this.errors.add(MISSING_TRIGGER_ERROR);
                     }
                     if (!this.errors.isEmpty()) {
+                        this.geofences = previous;
                         return false;
                     }
 
@@ -208,6 +211,7 @@ public class GeofenceManager {
                 } catch (IllegalArgumentException e) {
                     TSLog.e("\uf046");
                     e.printStackTrace();
+                    this.geofences = previous;
                     return false;
                 }
             }
@@ -220,6 +224,7 @@ public class GeofenceManager {
             TSLog.e("\uf047");
             e.printStackTrace();
         }
+        this.geofences = previous;
         return false;
     }
 
