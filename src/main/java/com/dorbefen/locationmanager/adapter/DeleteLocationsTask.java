@@ -28,7 +28,7 @@ class DeleteLocationsTask implements Runnable  {
                 callback.error(PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + uuid + PlayServicesListenerTask.run(AddGeofenceTask.decode("")));
             }
         } else {
-            BackgroundGeolocation.getLocationDAO(geolocation.context).hasUnsyncedLocations(); // deletes every stored location
+            BackgroundGeolocation.getLocationDAO(geolocation.context).destroyAll();
             callback.success(true);
         }
     }

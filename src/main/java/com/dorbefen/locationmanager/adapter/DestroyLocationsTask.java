@@ -11,7 +11,7 @@ class DestroyLocationsTask implements Runnable {
 
     @Override
     public void run() {
-        BackgroundGeolocation.getLocationDAO(this.geolocation.context).hasUnsyncedLocations(); // deletes every stored location
+        BackgroundGeolocation.getLocationDAO(this.geolocation.context).destroyAll();
         this.callback.success(true);
     }
 }

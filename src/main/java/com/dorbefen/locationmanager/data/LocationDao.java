@@ -15,7 +15,7 @@ public interface LocationDao {
     void deleteLocations(List<Location> locations);
     void prune(int value);
     boolean hasLocations();
-    boolean hasUnsyncedLocations();
+    boolean destroyAll();
     int getLocationCount();
     void clearAll();
 }

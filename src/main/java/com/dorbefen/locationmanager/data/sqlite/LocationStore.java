@@ -467,32 +467,14 @@ public class LocationStore implements LocationDao {
 
     @Override
     public boolean hasLocations() {
-        SQLiteDatabase database = this.openDatabase();
-
-        synchronized (database) {
-            database.beginTransaction();
-
-            ContentValues values = new ContentValues();
-            values.put(decrypt(StringCipher.decrypt("")), 0);
-            int rowsUpdated = database.update(
-                    decrypt(StringCipher.decrypt("")),
-                    values,
-                    null,
-                    null
-            );
-
-            database.setTransactionSuccessful();
-            database.endTransaction();
-
-            return (rowsUpdated == 1);
-        }
+        return getLocationCount() > 0;
     }
 
     /**
-     * This implementation couldn't ever possibly return `false`.
+     * Delete every stored location.
      */
     @Override
-    public boolean hasUnsyncedLocations() {
+    public boolean destroyAll() {
         SQLiteDatabase database = this.openDatabase();
         synchronized (database) {
             database.beginTransaction();
@@ -544,7 +526,11 @@ public class LocationStore implements LocationDao {
 
         if (rowId > -1) {
             if (max >= 0) {
-                removeById(max);
+                // keep the newest max rows
+                List<com.dorbefen.locationmanager.data.Location> all = getAllLocations();
+                if (all.size() > max) {
+                    deleteLocations(all.subList(0, all.size() - max));
+                }
             }
             return true;
         } else {
