@@ -1,12 +1,18 @@
 package com.dorbefen.locationmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.http.JsonHeaderRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,5 +55,16 @@ public class StoreTest {
             assertTrue(AdapterTest.stackHas(thrown.get(i), "LocationStore"));
             assertTrue(callbacks[i].success == null && callbacks[i].error == null);
         }
+    }
+
+    @Test
+    public void anUnauthorizedUploadIsAnError() {
+        Response<?> response = new JsonHeaderRequest(Request.Method.POST, "http://localhost/", null, new JSONObject(),
+                json -> { }, error -> { }) {
+            Response<?> parse(int status) {
+                return parseNetworkResponse(new NetworkResponse(status, new byte[0], false, 0, new ArrayList<Header>()));
+            }
+        }.parse(401);
+        assertFalse(response.isSuccess());
     }
 }

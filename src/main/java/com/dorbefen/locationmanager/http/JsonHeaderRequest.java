@@ -64,7 +64,7 @@ public class JsonHeaderRequest extends JsonObjectRequest {
         HttpResponse httpResult = new HttpResponse(response.statusCode, response.data);
         EventBus.getDefault().post(httpResult);
 
-        if (httpResult.isSuccess() || response.statusCode == 401) {
+        if (httpResult.isSuccess()) {
             JSONObject json = new JSONObject();
             if ((httpResult.responseText != null) && (httpResult.responseText.length() > 0)) {
                 try {
