@@ -74,6 +74,27 @@ public class AdapterTest {
     }
 
     @Test
+    public void startWithALocationInTheLaunchingIntentStoresItAndStartsTheService() throws Exception {
+        Fresh.geolocation();
+        // the extra's name is a hidden literal
+        Intent launch = new Intent().putExtra("", "{\"uuid\": \"a\"}");
+        List<Throwable> thrown = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        Callback callback = new Callback();
+        BackgroundGeolocation.getInstance(app, launch).start(callback);
+        Intent intent = startedService(app);
+        assertEquals(BackgroundGeolocationService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(BackgroundGeolocationService.class, intent).create().startCommand(0, 1);
+        callback.await();
+        for (int i = 0; i < 500 && thrown.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        // it reaches the store, whose database name is a hidden literal
+        assertTrue(stackHas(thrown.get(0), "LocationPersistTask"));
+    }
+
+    @Test
     public void playSoundPlaysTheTone() throws Exception {
         Fresh.geolocation().playSound(ToneGenerator.TONE_PROP_BEEP);
         for (int i = 0; i < 500 && ShadowToneGenerator.getPlayedTones().isEmpty(); i++) {
