@@ -525,8 +525,8 @@ public class LocationStore implements LocationDao {
         }
 
         if (rowId > -1) {
-            if (max >= 0) {
-                // keep the newest max rows
+            // keep the newest max rows; the count spares reading every row when none is over
+            if (max >= 0 && getLocationCount() > max) {
                 List<com.dorbefen.locationmanager.data.Location> all = getAllLocations();
                 if (all.size() > max) {
                     deleteLocations(all.subList(0, all.size() - max));
