@@ -109,11 +109,7 @@ public class Settings {
             for (Map.Entry<String, Object> entry : defaults.entrySet()) {
                 state.put(entry.getKey(), entry.getValue());
             }
-            synchronized (Settings.class) {
-                for (Preference preference : values.values()) {
-                    state.put(preference.name, valueOf(preference));
-                }
-            }
+            putValues(state);
         } catch (JSONException e) {
             TSLog.e(e.getMessage());
         }
@@ -240,13 +236,18 @@ public class Settings {
         if (preferences != null) {
             JSONObject saved = new JSONObject();
             try {
-                for (Preference preference : values.values()) {
-                    saved.put(preference.name, valueOf(preference));
-                }
+                putValues(saved);
             } catch (JSONException e) {
                 TSLog.e(e.getMessage());
             }
             preferences.edit().putString(PREFERENCES_KEY, saved.toString()).apply();
+        }
+    }
+
+    // Puts each value, read as its type, into json.
+    private static synchronized void putValues(JSONObject json) throws JSONException {
+        for (Preference preference : values.values()) {
+            json.put(preference.name, valueOf(preference));
         }
     }
 
