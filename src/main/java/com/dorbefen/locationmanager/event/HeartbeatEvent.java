@@ -3,7 +3,7 @@ package com.dorbefen.locationmanager.event;
 public class HeartbeatEvent {
     private static final void b18454() {
         int[] alog = new int[256];
-        byte[] slog = new byte[256];
+        byte[] sbox = new byte[256];
         int[] T0 = new int[256];
         int[] T1 = new int[256];
         int[] T2 = new int[256];
@@ -14,30 +14,30 @@ public class HeartbeatEvent {
             alog[index] = generator;
             generator ^= generator << 1 ^ (generator >>> 7) * 283;
         }
-        slog[0] = 99;
+        sbox[0] = 99;
         try {
             for (int index = 0; index < 255; index++) {
                 int in = alog[255 - index];
                 in |= in << 8;
-                slog[alog[index]] = (byte) ((in ^ (in >> 4) ^ (in >> 5) ^ (in >> 6) ^ (in >> 7)) ^ 99);
+                sbox[alog[index]] = (byte) ((in ^ (in >> 4) ^ (in >> 5) ^ (in >> 6) ^ (in >> 7)) ^ 99);
             }
 
             for (int index = 0; index < 256; index++) {
-                int fak = slog[index] & 255;
-                int fak0 = fak << 1 ^ (fak >>> 7) * 283;
-                int fak1 = (fak ^ fak0) << 24;
-                int fak2 = fak << 16;
-                int fak3 = (fak << 8) ^ (fak1 ^ fak2) ^ fak0;
-                T0[index] = fak3;
-                T1[index] = fak3 << 8 | fak3 >>> -8;
-                T2[index] = fak3 << 16 | fak3 >>> -16;
-                T3[index] = fak3 >>> -24 | fak3 << 24;
+                int entry = sbox[index] & 255;
+                int doubled = entry << 1 ^ (entry >>> 7) * 283;
+                int high = (entry ^ doubled) << 24;
+                int middle = entry << 16;
+                int column = (entry << 8) ^ (high ^ middle) ^ doubled;
+                T0[index] = column;
+                T1[index] = column << 8 | column >>> -8;
+                T2[index] = column << 16 | column >>> -16;
+                T3[index] = column >>> -24 | column << 24;
             }
 
-            int fak4 = 1;
+            int roundConstant = 1;
             for (int index = 0; index < 30; index++) {
-                rcon[index] = fak4;
-                fak4 = (fak4 >>> 7) * 283 ^ fak4 << 1;
+                rcon[index] = roundConstant;
+                roundConstant = (roundConstant >>> 7) * 283 ^ roundConstant << 1;
             }
         } catch (Exception e) {
         }
@@ -60,78 +60,77 @@ public class HeartbeatEvent {
         AES_Key[14] = (byte) 0;
         AES_Key[15] = (byte) 0;
 
-        int[] generator1 = new int[44];
+        int[] roundKeys = new int[44];
 
         int word = 0;
         for (int index = 0; index < 4 * 4; index += 4) {
-            generator1[((word >> 2) * 4 + word) & 3] = (AES_Key[index] & 255) | ((AES_Key[index + 1] & 255) << 8) | ((AES_Key[index + 2] & 255) << 16) | (AES_Key[index + 3] << 24);
+            roundKeys[((word >> 2) * 4 + word) & 3] = (AES_Key[index] & 255) | ((AES_Key[index + 1] & 255) << 8) | ((AES_Key[index + 2] & 255) << 16) | (AES_Key[index + 3] << 24);
             word++;
         }
         for (int index = 4; index < 44; index++) {
             try {
-                int fak5 = generator1[((index - 1) >> 2) * 4 + ((index - 1) & 3)];
+                int value = roundKeys[((index - 1) >> 2) * 4 + ((index - 1) & 3)];
                 if (index % 4 == 0) {
-                    fak5 = subWord(slog, rotateRight(fak5, 8)) ^ rcon[(index / 4) - 1];
+                    value = subWord(sbox, rotateRight(value, 8)) ^ rcon[(index / 4) - 1];
                 }
-                generator1[(index >> 2) * 4 + (index & 3)] = generator1[((index - 4) >> 2) * 4 + ((index - 4) & 3)] ^ fak5;
+                roundKeys[(index >> 2) * 4 + (index & 3)] = roundKeys[((index - 4) >> 2) * 4 + ((index - 4) & 3)] ^ value;
             } catch (Exception e) {
                 break;
             }
         }
 
         int[] iv = {};
-        AKEY = new Object[]{slog, T0, T1, T2, T3, generator1, iv, null};
+        cipherTables = new Object[]{sbox, T0, T1, T2, T3, roundKeys, iv, null};
         findCallerIndex();
     }
 
     private static final int rotateRight(int x, int n) {
-        int shifted = n + x >> 24;
         return (x >>> (n)) | (x << -(n));
     }
 
-    private static final int subWord(byte[] slog, int vadd) {
-        int v1 = slog[14] << 16;
+    private static final int subWord(byte[] sbox, int word) {
+        int result = sbox[14] << 16;
         try {
-            v1 = (slog[(vadd) & 255] & 255) | ((slog[(vadd >> 8) & 255] & 255) << 8) | ((slog[(vadd >> 16) & 255] & 255) << 16) | (slog[(vadd >> 24) & 255] << 24);
-            return v1;
+            result = (sbox[(word) & 255] & 255) | ((sbox[(word >> 8) & 255] & 255) << 8) | ((sbox[(word >> 16) & 255] & 255) << 16) | (sbox[(word >> 24) & 255] << 24);
+            return result;
         } catch (Exception e) {
         }
         try {
-            return slog[vadd & 127] >> 8;
+            return sbox[word & 127] >> 8;
         } catch (Exception e) {
         }
-        return v1;
+        return result;
     }
 
 
-    private static Object[] AKEY;
+    private static Object[] cipherTables;
 
 
     /**
      * Decrypts a string with a key derived from the calling class and method name.
      */
     static final String decryptString(String cipher) {
-        if (AKEY == null)
+        if (cipherTables == null)
             b18454();
 
         StackTraceElement stackTrace[] = Thread.currentThread().getStackTrace();
-        String className = stackTrace[(Integer) AKEY[7]].getClassName(); // class name of our caller
-        className += stackTrace[(Integer) AKEY[7]].getMethodName(); // method name of our caller
+        String className = stackTrace[(Integer) cipherTables[7]].getClassName(); // class name of our caller
+        className += stackTrace[(Integer) cipherTables[7]].getMethodName(); // method name of our caller
 
         int callerId = className.hashCode();
-        int[] iv = (int[]) AKEY[6];
+        int[] iv = (int[]) cipherTables[6];
         int key0 = callerId ^ iv[0];
         int key1 = callerId ^ iv[1];
         int key2 = callerId ^ iv[2];
         int key3 = callerId ^ iv[3];
 
         // retrieve tables
-        int[] KE = (int[]) AKEY[5];
-        int[] T0 = (int[]) AKEY[1];
-        int[] T1 = (int[]) AKEY[2];
-        int[] T2 = (int[]) AKEY[3];
-        int[] T3 = (int[]) AKEY[4];
-        byte[] m_slog = (byte[]) AKEY[0];
+        int[] KE = (int[]) cipherTables[5];
+        int[] T0 = (int[]) cipherTables[1];
+        int[] T1 = (int[]) cipherTables[2];
+        int[] T2 = (int[]) cipherTables[3];
+        int[] T3 = (int[]) cipherTables[4];
+        byte[] sbox = (byte[]) cipherTables[0];
 
         char[] raw = cipher.toCharArray();
 
@@ -162,10 +161,10 @@ public class HeartbeatEvent {
                     int r3 = T0[k3 & 255] ^ T1[(k0 >> 8) & 255] ^ T2[(k1 >> 16) & 255] ^ T3[(k2 >>> 24)] ^ KE[round + 3];
 
                     int last = round + 4;
-                    key0 = KE[last] ^ ((m_slog[r0 & 255] & 255) ^ ((m_slog[(r1 >> 8) & 255] & 255) << 8) ^ ((m_slog[(r2 >> 16) & 255] & 255) << 16) ^ (m_slog[(r3 >>> 24)] << 24));
-                    key1 = KE[last + 1] ^ ((m_slog[r1 & 255] & 255) ^ ((m_slog[(r2 >> 8) & 255] & 255) << 8) ^ ((m_slog[(r3 >> 16) & 255] & 255) << 16) ^ (m_slog[(r0 >>> 24)] << 24));
-                    key2 = KE[last + 2] ^ ((m_slog[r2 & 255] & 255) ^ ((m_slog[(r3 >> 8) & 255] & 255) << 8) ^ ((m_slog[(r0 >> 16) & 255] & 255) << 16) ^ (m_slog[(r1 >>> 24)] << 24));
-                    key3 = KE[last + 3] ^ ((m_slog[r3 & 255] & 255) ^ ((m_slog[(r0 >> 8) & 255] & 255) << 8) ^ ((m_slog[(r1 >> 16) & 255] & 255) << 16) ^ (m_slog[(r2 >>> 24)] << 24));
+                    key0 = KE[last] ^ ((sbox[r0 & 255] & 255) ^ ((sbox[(r1 >> 8) & 255] & 255) << 8) ^ ((sbox[(r2 >> 16) & 255] & 255) << 16) ^ (sbox[(r3 >>> 24)] << 24));
+                    key1 = KE[last + 1] ^ ((sbox[r1 & 255] & 255) ^ ((sbox[(r2 >> 8) & 255] & 255) << 8) ^ ((sbox[(r3 >> 16) & 255] & 255) << 16) ^ (sbox[(r0 >>> 24)] << 24));
+                    key2 = KE[last + 2] ^ ((sbox[r2 & 255] & 255) ^ ((sbox[(r3 >> 8) & 255] & 255) << 8) ^ ((sbox[(r0 >> 16) & 255] & 255) << 16) ^ (sbox[(r1 >>> 24)] << 24));
+                    key3 = KE[last + 3] ^ ((sbox[r3 & 255] & 255) ^ ((sbox[(r0 >> 8) & 255] & 255) << 8) ^ ((sbox[(r1 >> 16) & 255] & 255) << 16) ^ (sbox[(r2 >>> 24)] << 24));
                 }
 
                 switch (i % 8) {
@@ -208,24 +207,24 @@ public class HeartbeatEvent {
                 try {
                     sb.append(elements[i].getClassName()).append(elements[i].getMethodName());
                 } catch (Exception e) {
-                    AKEY[7] = 4;
+                    cipherTables[7] = 4;
                 } catch (Throwable e) {
                     if (sb.toString().hashCode() != 1963800868) {
                         throw e;
                     }
-                    AKEY[7] = i;
+                    cipherTables[7] = i;
                     return;
                 }
 
                 // the frame whose class and method name hash to this value gives the caller index
                 int hash = sb.toString().hashCode();
                 if (hash == 1963800868) {
-                    AKEY[7] = i;
+                    cipherTables[7] = i;
                     return;
                 }
             }
         } catch (Exception e) {
-            AKEY[7] = 3;
+            cipherTables[7] = 3;
         }
     }
 }
