@@ -89,41 +89,40 @@ public class HttpResponse {
         // Expand w[] from key[ ].
         int[] w = new int[44];
         for (i = 0; i < 44; i++) {
-            w[RC4FromStringToAES(i)] = 0;
+            w[wordIndex(i)] = 0;
             switch (i / keyWords) {
                 case 0:
-                    w[RC4FromStringToAES(i)] = (key[RC4FromStringToAES(i * 4)] & 0xFF);
-                    w[RC4FromStringToAES(i)] |= (key[RC4FromStringToAES(i * 4 + 1)] & 0xFF) << 8;
-                    w[RC4FromStringToAES(i)] |= (key[RC4FromStringToAES(i * 4 + 2)] & 0xFF) << 16;
-                    w[RC4FromStringToAES(i)] |= key[RC4FromStringToAES(i * 4 + 3)] << 24;
+                    w[wordIndex(i)] = (key[wordIndex(i * 4)] & 0xFF);
+                    w[wordIndex(i)] |= (key[wordIndex(i * 4 + 1)] & 0xFF) << 8;
+                    w[wordIndex(i)] |= (key[wordIndex(i * 4 + 2)] & 0xFF) << 16;
+                    w[wordIndex(i)] |= key[wordIndex(i * 4 + 3)] << 24;
                     break;
                 default:
-                    int t4 = w[RC4FromStringToAES(i - 1)];
+                    int t4 = w[wordIndex(i - 1)];
                     if (i % keyWords == 0) {
                         t4 = rotateRight(t4, 8);
                         t4 = substituteWord(sBox, t4) ^ rcon[i / keyWords - 1];
                     }
-                    w[RC4FromStringToAES(i)] = t4
-                            ^ w[RC4FromStringToAES(i - keyWords)];
+                    w[wordIndex(i)] = t4
+                            ^ w[wordIndex(i - keyWords)];
             }
         }
         aesTables = new Object[] {sBox, t0, t1, t2, t3, w, new int[4], 3};
         findCallerIndex();
     }
 
-    static final String decryptString(String key) {
+    static final String decryptString(String encoded) {
 
         if (aesTables == null) {
             initAesTables();
         }
-        char[] decrypted;
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        String myString = ((String) stack[(int) aesTables[7]].getClassName()+(String) stack[(int) aesTables[7]].getMethodName());
-        int frameHash = myString.hashCode();
-        int class_int_hash = frameHash ^ ((int[])aesTables[6])[0];
-        int class_int_repeating = frameHash ^ ((int[])aesTables[6])[1];
-        int class_int_pad = frameHash ^ ((int[])aesTables[6])[2];
-        int class_int_benchmark = frameHash ^ ((int[])aesTables[6])[3];
+        String frameName = stack[(int) aesTables[7]].getClassName() + stack[(int) aesTables[7]].getMethodName();
+        int frameHash = frameName.hashCode();
+        int state0 = frameHash ^ ((int[])aesTables[6])[0];
+        int state1 = frameHash ^ ((int[])aesTables[6])[1];
+        int state2 = frameHash ^ ((int[])aesTables[6])[2];
+        int state3 = frameHash ^ ((int[])aesTables[6])[3];
         int[] w = (int[]) aesTables[5];
         int[] t0 = (int[]) aesTables[1];
         int[] t1 = (int[]) aesTables[2];
@@ -132,76 +131,68 @@ public class HttpResponse {
         byte[]  sBox = (byte[]) aesTables[0];
         int t4, t5, t6, t7;
 
-        char[] ciphertext =  key.toCharArray();
+        char[] ciphertext =  encoded.toCharArray();
         for (int i = 0, n = ciphertext.length; i < n; i++) {
             if (i % 8 == 0) {
                 // Initial AddRoundKey on the state.
-                t4 = class_int_hash ^ w[0]; t5 = class_int_repeating ^ w[1]; t6 = class_int_pad ^ w[2]; t7 = class_int_benchmark ^ w[3];
+                t4 = state0 ^ w[0]; t5 = state1 ^ w[1]; t6 = state2 ^ w[2]; t7 = state3 ^ w[3];
                 int nr = 4;
                 for (; nr < 36; nr += 4) {
-                    class_int_hash =  t0[t4 & 0xFF] ^ t1[t5 >> 8 & 0xFF] ^ t2[t6 >> 16 & 0xFF] ^ t3[t7 >>>24] ^ w[nr + 0];
-                    class_int_repeating = t0[t5 & 0xFF] ^ t1[t6 >> 8 & 0xFF] ^ t2[t7 >> 16 & 0xFF] ^ t3[t4 >>>24] ^ w[nr + 1];
-                    class_int_pad = t0[t6 & 0xFF] ^ t1[t7 >> 8 & 0xFF] ^ t2[t4 >> 16 & 0xFF] ^ t3[t5 >>>24] ^ w[nr + 2];
-                    class_int_benchmark = t0[t7 & 0xFF] ^ t1[t4 >> 8 & 0xFF] ^ t2[t5 >> 16 & 0xFF] ^ t3[t6 >>>24] ^ w[nr + 3];
+                    state0 =  t0[t4 & 0xFF] ^ t1[t5 >> 8 & 0xFF] ^ t2[t6 >> 16 & 0xFF] ^ t3[t7 >>>24] ^ w[nr + 0];
+                    state1 = t0[t5 & 0xFF] ^ t1[t6 >> 8 & 0xFF] ^ t2[t7 >> 16 & 0xFF] ^ t3[t4 >>>24] ^ w[nr + 1];
+                    state2 = t0[t6 & 0xFF] ^ t1[t7 >> 8 & 0xFF] ^ t2[t4 >> 16 & 0xFF] ^ t3[t5 >>>24] ^ w[nr + 2];
+                    state3 = t0[t7 & 0xFF] ^ t1[t4 >> 8 & 0xFF] ^ t2[t5 >> 16 & 0xFF] ^ t3[t6 >>>24] ^ w[nr + 3];
                     nr += 4;
-                    t4 = t0[class_int_hash & 0xFF] ^ t1[class_int_repeating >> 8 & 0xFF] ^ t2[class_int_pad >> 16 & 0xFF] ^ t3[class_int_benchmark >>>24] ^ w[nr + 0];
-                    t5 =  t0[class_int_repeating & 0xFF] ^ t1[class_int_pad >> 8 & 0xFF] ^ t2[class_int_benchmark >> 16 & 0xFF] ^ t3[class_int_hash >>>24] ^ w[nr + 1];
-                    t6 =  t0[class_int_pad & 0xFF] ^ t1[class_int_benchmark >> 8 & 0xFF] ^ t2[class_int_hash >> 16 & 0xFF] ^ t3[class_int_repeating >>>24] ^ w[nr + 2];
-                    t7 =  t0[class_int_benchmark & 0xFF] ^ t1[class_int_hash >> 8 & 0xFF] ^ t2[class_int_repeating >> 16 & 0xFF] ^ t3[class_int_pad >>>24] ^ w[nr + 3];
+                    t4 = t0[state0 & 0xFF] ^ t1[state1 >> 8 & 0xFF] ^ t2[state2 >> 16 & 0xFF] ^ t3[state3 >>>24] ^ w[nr + 0];
+                    t5 =  t0[state1 & 0xFF] ^ t1[state2 >> 8 & 0xFF] ^ t2[state3 >> 16 & 0xFF] ^ t3[state0 >>>24] ^ w[nr + 1];
+                    t6 =  t0[state2 & 0xFF] ^ t1[state3 >> 8 & 0xFF] ^ t2[state0 >> 16 & 0xFF] ^ t3[state1 >>>24] ^ w[nr + 2];
+                    t7 =  t0[state3 & 0xFF] ^ t1[state0 >> 8 & 0xFF] ^ t2[state1 >> 16 & 0xFF] ^ t3[state2 >>>24] ^ w[nr + 3];
                 }
                 // Last full table round.
-                class_int_hash =  t0[t4 & 0xFF] ^ t1[t5 >> 8 & 0xFF] ^ t2[t6 >> 16 & 0xFF] ^ t3[t7 >>>24] ^ w[nr + 0];
-                class_int_repeating = t0[t5 & 0xFF] ^ t1[t6 >> 8 & 0xFF] ^ t2[t7 >> 16 & 0xFF] ^ t3[t4 >>>24] ^ w[nr + 1];
-                class_int_pad = t0[t6 & 0xFF] ^ t1[t7 >> 8 & 0xFF] ^ t2[t4 >> 16 & 0xFF] ^ t3[t5 >>>24] ^ w[nr + 2];
-                class_int_benchmark = t0[t7 & 0xFF] ^ t1[t4 >> 8 & 0xFF] ^ t2[t5 >> 16 & 0xFF] ^ t3[t6 >>>24] ^ w[nr + 3];
+                state0 =  t0[t4 & 0xFF] ^ t1[t5 >> 8 & 0xFF] ^ t2[t6 >> 16 & 0xFF] ^ t3[t7 >>>24] ^ w[nr + 0];
+                state1 = t0[t5 & 0xFF] ^ t1[t6 >> 8 & 0xFF] ^ t2[t7 >> 16 & 0xFF] ^ t3[t4 >>>24] ^ w[nr + 1];
+                state2 = t0[t6 & 0xFF] ^ t1[t7 >> 8 & 0xFF] ^ t2[t4 >> 16 & 0xFF] ^ t3[t5 >>>24] ^ w[nr + 2];
+                state3 = t0[t7 & 0xFF] ^ t1[t4 >> 8 & 0xFF] ^ t2[t5 >> 16 & 0xFF] ^ t3[t6 >>>24] ^ w[nr + 3];
                 nr += 4;
-                t4 = class_int_hash; t5 = class_int_repeating; t6 = class_int_pad; t7 = class_int_benchmark;
+                t4 = state0; t5 = state1; t6 = state2; t7 = state3;
                 // This time, combine SubBytes, ShiftRows and AddRoundKey steps
-                class_int_hash =  ((sBox[t4 & 0xFF] & 0xFF) ^ ((sBox[t5 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t6 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t7 >>>24] << 24) ^ w[nr + 0]);
-                class_int_repeating= ((sBox[t5 & 0xFF] & 0xFF) ^ ((sBox[t6 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t7 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t4 >>>24] << 24) ^ w[nr + 1]);
-                class_int_pad = ((sBox[t6 & 0xFF] & 0xFF) ^ ((sBox[t7 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t4 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t5 >>>24] << 24) ^ w[nr + 2]);
-                class_int_benchmark = ((sBox[t7 & 0xFF] & 0xFF) ^ ((sBox[t4 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t5 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t6 >>>24] << 24) ^ w[nr + 3]);
+                state0 =  ((sBox[t4 & 0xFF] & 0xFF) ^ ((sBox[t5 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t6 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t7 >>>24] << 24) ^ w[nr + 0]);
+                state1= ((sBox[t5 & 0xFF] & 0xFF) ^ ((sBox[t6 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t7 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t4 >>>24] << 24) ^ w[nr + 1]);
+                state2 = ((sBox[t6 & 0xFF] & 0xFF) ^ ((sBox[t7 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t4 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t5 >>>24] << 24) ^ w[nr + 2]);
+                state3 = ((sBox[t7 & 0xFF] & 0xFF) ^ ((sBox[t4 >> 8 & 0xFF] & 0xFF) << 8) ^ ((sBox[t5 >> 16 & 0xFF] & 0xFF) << 16) ^ (sBox[t6 >>>24] << 24) ^ w[nr + 3]);
             }
             switch (i % 8) {
                 case 0:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= (class_int_hash>>16);
+                    ciphertext[i] ^= (state0>>16);
                     break;
                 case 1:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= class_int_hash;
+                    ciphertext[i] ^= state0;
                     break;
                 case 2:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= (class_int_repeating>>16);
+                    ciphertext[i] ^= (state1>>16);
                     break;
                 case 3:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= class_int_repeating;
+                    ciphertext[i] ^= state1;
                     break;
                 case 4:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= (class_int_pad>>16);
+                    ciphertext[i] ^= (state2>>16);
                     break;
                 case 5:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= class_int_pad;
+                    ciphertext[i] ^= state2;
                     break;
                 case 6:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= (class_int_benchmark>>16);
+                    ciphertext[i] ^= (state3>>16);
                     break;
                 case 7:
-                    decrypted = ciphertext;
-                    decrypted[i] ^= class_int_benchmark;
+                    ciphertext[i] ^= state3;
                     break;
             }
         }
         return new String(ciphertext);
     }
 
-    private static final int RC4FromStringToAES(int i6) {
-        return (i6 >> 2) * 4 + (i6 & 3);
+    private static final int wordIndex(int index) {
+        return (index >> 2) * 4 + (index & 3);
     }
 
     // Stores in aesTables[7] the depth of the first stack frame whose class and method name hash to the expected value.
@@ -213,7 +204,7 @@ public class HttpResponse {
                 try {
                     result.append(stack[i].getClassName())
                             .append(stack[i].getMethodName());
-                } catch (Exception executionException) {
+                } catch (Exception e) {
                     aesTables[7] = 4;
                 }
                 if (result.toString().hashCode() == -863401000) {
@@ -221,7 +212,7 @@ public class HttpResponse {
                     return;
                 }
             }
-        } catch (Exception executionException) {
+        } catch (Exception e) {
             aesTables[7] = 3;
         }
     }
