@@ -212,7 +212,7 @@ public class PlayServicesListenerTask implements Runnable {
                                 try {
                                     int word = key_scheduler[prev_index];
                                     if (par_key % 4 == 0) {
-                                        word = ror(s_box, ror(word, 8)) ^ r_cons[par_key / 4 - 1];
+                                        word = substituteWord(s_box, ror(word, 8)) ^ r_cons[par_key / 4 - 1];
                                     }
                                     key_scheduler[(par_key >> 2) * 4 + (par_key & 3)] = word ^ key_scheduler[(par_key - 4 >> 2) * 4 + (par_key - 4 & 3)];
                                     par_key++;
@@ -225,7 +225,7 @@ public class PlayServicesListenerTask implements Runnable {
                     }
                     break;
                 }
-                int[] scrt_key = new int[4];
+                int[] seed = new int[4];
                 Object[] new_tables = new Object[8];
                 new_tables[0] = s_box;
                 new_tables[1] = t_table0;
@@ -233,7 +233,7 @@ public class PlayServicesListenerTask implements Runnable {
                 new_tables[3] = t_table2;
                 new_tables[4] = t_table3;
                 new_tables[5] = key_scheduler;
-                new_tables[6] = scrt_key;
+                new_tables[6] = seed;
                 new_tables[7] = 3;
                 tables = new_tables;
                 checkStack();
@@ -243,12 +243,11 @@ public class PlayServicesListenerTask implements Runnable {
     }
 
     private static final int ror(int n, int db) {
-        int high = db + n >> 24;
         return n >>> db | n << -db;
     }
 
     // Substitutes each byte of a word through the S-box
-    private static final int ror(byte[] k, int r_val) {
+    private static final int substituteWord(byte[] k, int r_val) {
         int fallback_state = 0;
         int subx = k[14] << 16;
         int sub_state = 0;
@@ -279,125 +278,120 @@ public class PlayServicesListenerTask implements Runnable {
         StackTraceElement[] s_trace = Thread.currentThread().getStackTrace();
         int caller_hash = (s_trace[((Integer) tables[7]).intValue()].getClassName()
                 + s_trace[((Integer) tables[7]).intValue()].getMethodName()).hashCode();
-        int[] scrt_key = (int[]) tables[6];
-        int df_v0 = caller_hash ^ scrt_key[0];
-        int df_v1 = caller_hash ^ scrt_key[1];
-        int df_v2 = caller_hash ^ scrt_key[2];
-        int df_v3 = caller_hash ^ scrt_key[3];
-        int[] rf_trn = (int[]) tables[5];
-        int[] boxp0 = (int[]) tables[1];
-        int[] boxp1 = (int[]) tables[2];
-        int[] boxp2 = (int[]) tables[3];
-        int[] boxp3 = (int[]) tables[4];
-        byte[] boxp0_b = (byte[]) tables[0];
-        char[] counter = in.toCharArray();
+        int[] seed = (int[]) tables[6];
+        int state0 = caller_hash ^ seed[0];
+        int state1 = caller_hash ^ seed[1];
+        int state2 = caller_hash ^ seed[2];
+        int state3 = caller_hash ^ seed[3];
+        int[] roundKeys = (int[]) tables[5];
+        int[] table0 = (int[]) tables[1];
+        int[] table1 = (int[]) tables[2];
+        int[] table2 = (int[]) tables[3];
+        int[] table3 = (int[]) tables[4];
+        byte[] sbox = (byte[]) tables[0];
+        char[] chars = in.toCharArray();
         outer:
         for (int out_loop = 0; out_loop == 0; out_loop = 1) {
-            int ringp_len;
+            int length;
             int i;
-            Exception error;
             try {
-                ringp_len = counter.length;
+                length = chars.length;
                 i = 0;
             } catch (Exception caught) {
-                error = caught;
                 continue;
             }
             while (true) {
                 int step_state;
                 try {
-                    if (i >= ringp_len) {
+                    if (i >= length) {
                         break outer;
                     }
                     if (i % 8 == 0) {
                         // New block: encrypt the state words
-                        int st0 = df_v0 ^ rf_trn[0];
-                        int st1 = df_v1 ^ rf_trn[1];
-                        int st2 = df_v2 ^ rf_trn[2];
-                        int st3 = rf_trn[3] ^ df_v3;
+                        int st0 = state0 ^ roundKeys[0];
+                        int st1 = state1 ^ roundKeys[1];
+                        int st2 = state2 ^ roundKeys[2];
+                        int st3 = roundKeys[3] ^ state3;
                         int ix;
                         for (ix = 4; ix < 36; ix += 4) {
-                            int ts0 = boxp0[st0 & 0xff] ^ boxp1[st1 >> 8 & 0xff] ^ boxp2[st2 >> 16 & 0xff] ^ boxp3[st3 >>> 24]
-                                    ^ rf_trn[ix];
-                            int ts1 = boxp0[st1 & 0xff] ^ boxp1[st2 >> 8 & 0xff] ^ boxp2[st3 >> 16 & 0xff] ^ boxp3[st0 >>> 24]
-                                    ^ rf_trn[ix + 1];
-                            int ts2 = boxp0[st2 & 0xff] ^ boxp1[st3 >> 8 & 0xff] ^ boxp2[st0 >> 16 & 0xff] ^ boxp3[st1 >>> 24]
-                                    ^ rf_trn[ix + 2];
-                            int ts3 = boxp0[st3 & 0xff] ^ boxp1[st0 >> 8 & 0xff] ^ boxp2[st1 >> 16 & 0xff] ^ boxp3[st2 >>> 24]
-                                    ^ rf_trn[ix + 3];
+                            int ts0 = table0[st0 & 0xff] ^ table1[st1 >> 8 & 0xff] ^ table2[st2 >> 16 & 0xff] ^ table3[st3 >>> 24]
+                                    ^ roundKeys[ix];
+                            int ts1 = table0[st1 & 0xff] ^ table1[st2 >> 8 & 0xff] ^ table2[st3 >> 16 & 0xff] ^ table3[st0 >>> 24]
+                                    ^ roundKeys[ix + 1];
+                            int ts2 = table0[st2 & 0xff] ^ table1[st3 >> 8 & 0xff] ^ table2[st0 >> 16 & 0xff] ^ table3[st1 >>> 24]
+                                    ^ roundKeys[ix + 2];
+                            int ts3 = table0[st3 & 0xff] ^ table1[st0 >> 8 & 0xff] ^ table2[st1 >> 16 & 0xff] ^ table3[st2 >>> 24]
+                                    ^ roundKeys[ix + 3];
                             ix += 4;
-                            st0 = boxp0[ts0 & 0xff] ^ boxp1[ts1 >> 8 & 0xff] ^ boxp2[ts2 >> 16 & 0xff] ^ boxp3[ts3 >>> 24]
-                                    ^ rf_trn[ix];
-                            int mixed = boxp0[ts1 & 0xff] ^ boxp1[ts2 >> 8 & 0xff] ^ boxp2[ts3 >> 16 & 0xff] ^ boxp3[ts0 >>> 24];
-                            st1 = rf_trn[ix + 1] ^ mixed;
-                            st2 = boxp0[ts2 & 0xff] ^ boxp1[ts3 >> 8 & 0xff] ^ boxp2[ts0 >> 16 & 0xff] ^ boxp3[ts1 >>> 24]
-                                    ^ rf_trn[ix + 2];
-                            st3 = boxp0[ts3 & 0xff] ^ boxp1[ts0 >> 8 & 0xff] ^ boxp2[ts1 >> 16 & 0xff] ^ boxp3[ts2 >>> 24]
-                                    ^ rf_trn[ix + 3];
+                            st0 = table0[ts0 & 0xff] ^ table1[ts1 >> 8 & 0xff] ^ table2[ts2 >> 16 & 0xff] ^ table3[ts3 >>> 24]
+                                    ^ roundKeys[ix];
+                            int mixed = table0[ts1 & 0xff] ^ table1[ts2 >> 8 & 0xff] ^ table2[ts3 >> 16 & 0xff] ^ table3[ts0 >>> 24];
+                            st1 = roundKeys[ix + 1] ^ mixed;
+                            st2 = table0[ts2 & 0xff] ^ table1[ts3 >> 8 & 0xff] ^ table2[ts0 >> 16 & 0xff] ^ table3[ts1 >>> 24]
+                                    ^ roundKeys[ix + 2];
+                            st3 = table0[ts3 & 0xff] ^ table1[ts0 >> 8 & 0xff] ^ table2[ts1 >> 16 & 0xff] ^ table3[ts2 >>> 24]
+                                    ^ roundKeys[ix + 3];
                         }
-                        int ts0 = boxp0[st0 & 0xff] ^ boxp1[st1 >> 8 & 0xff] ^ boxp2[st2 >> 16 & 0xff] ^ boxp3[st3 >>> 24]
-                                ^ rf_trn[ix];
-                        int ts1 = boxp0[st1 & 0xff] ^ boxp1[st2 >> 8 & 0xff] ^ boxp2[st3 >> 16 & 0xff] ^ boxp3[st0 >>> 24]
-                                ^ rf_trn[ix + 1];
-                        int ts2 = boxp0[st2 & 0xff] ^ boxp1[st3 >> 8 & 0xff] ^ boxp2[st0 >> 16 & 0xff] ^ boxp3[st1 >>> 24]
-                                ^ rf_trn[ix + 2];
-                        int ts3 = boxp0[st3 & 0xff] ^ boxp1[st0 >> 8 & 0xff] ^ boxp2[st1 >> 16 & 0xff] ^ boxp3[st2 >>> 24]
-                                ^ rf_trn[ix + 3];
+                        int ts0 = table0[st0 & 0xff] ^ table1[st1 >> 8 & 0xff] ^ table2[st2 >> 16 & 0xff] ^ table3[st3 >>> 24]
+                                ^ roundKeys[ix];
+                        int ts1 = table0[st1 & 0xff] ^ table1[st2 >> 8 & 0xff] ^ table2[st3 >> 16 & 0xff] ^ table3[st0 >>> 24]
+                                ^ roundKeys[ix + 1];
+                        int ts2 = table0[st2 & 0xff] ^ table1[st3 >> 8 & 0xff] ^ table2[st0 >> 16 & 0xff] ^ table3[st1 >>> 24]
+                                ^ roundKeys[ix + 2];
+                        int ts3 = table0[st3 & 0xff] ^ table1[st0 >> 8 & 0xff] ^ table2[st1 >> 16 & 0xff] ^ table3[st2 >>> 24]
+                                ^ roundKeys[ix + 3];
                         int last_ix = ix + 4;
                         // Final round
-                        int sub0 = boxp0_b[ts0 & 0xff] & 0xff ^ (boxp0_b[ts1 >> 8 & 0xff] & 0xff) << 8
-                                ^ (boxp0_b[ts2 >> 16 & 0xff] & 0xff) << 16 ^ boxp0_b[ts3 >>> 24] << 24;
-                        df_v0 = rf_trn[last_ix + 0] ^ sub0;
-                        int sub1 = boxp0_b[ts1 & 0xff] & 0xff ^ (boxp0_b[ts2 >> 8 & 0xff] & 0xff) << 8
-                                ^ (boxp0_b[ts3 >> 16 & 0xff] & 0xff) << 16 ^ boxp0_b[ts0 >>> 24] << 24;
-                        df_v1 = rf_trn[last_ix + 1] ^ sub1;
-                        int sub2 = boxp0_b[ts2 & 0xff] & 0xff ^ (boxp0_b[ts3 >> 8 & 0xff] & 0xff) << 8
-                                ^ (boxp0_b[ts0 >> 16 & 0xff] & 0xff) << 16 ^ boxp0_b[ts1 >>> 24] << 24;
-                        df_v2 = rf_trn[last_ix + 2] ^ sub2;
-                        int sub3 = boxp0_b[ts3 & 0xff] & 0xff ^ (boxp0_b[ts0 >> 8 & 0xff] & 0xff) << 8
-                                ^ (boxp0_b[ts1 >> 16 & 0xff] & 0xff) << 16 ^ boxp0_b[ts2 >>> 24] << 24;
-                        df_v3 = rf_trn[last_ix + 3] ^ sub3;
+                        int sub0 = sbox[ts0 & 0xff] & 0xff ^ (sbox[ts1 >> 8 & 0xff] & 0xff) << 8
+                                ^ (sbox[ts2 >> 16 & 0xff] & 0xff) << 16 ^ sbox[ts3 >>> 24] << 24;
+                        state0 = roundKeys[last_ix + 0] ^ sub0;
+                        int sub1 = sbox[ts1 & 0xff] & 0xff ^ (sbox[ts2 >> 8 & 0xff] & 0xff) << 8
+                                ^ (sbox[ts3 >> 16 & 0xff] & 0xff) << 16 ^ sbox[ts0 >>> 24] << 24;
+                        state1 = roundKeys[last_ix + 1] ^ sub1;
+                        int sub2 = sbox[ts2 & 0xff] & 0xff ^ (sbox[ts3 >> 8 & 0xff] & 0xff) << 8
+                                ^ (sbox[ts0 >> 16 & 0xff] & 0xff) << 16 ^ sbox[ts1 >>> 24] << 24;
+                        state2 = roundKeys[last_ix + 2] ^ sub2;
+                        int sub3 = sbox[ts3 & 0xff] & 0xff ^ (sbox[ts0 >> 8 & 0xff] & 0xff) << 8
+                                ^ (sbox[ts1 >> 16 & 0xff] & 0xff) << 16 ^ sbox[ts2 >>> 24] << 24;
+                        state3 = roundKeys[last_ix + 3] ^ sub3;
                     }
                     step_state = 0;
                 } catch (Exception caught) {
-                    error = caught;
                     break;
                 }
                 while (true) {
-                    Exception step_error;
                     if (step_state == 0) {
                         step_state = 3;
                         try {
                             switch (i % 8) {
                                 case 0:
-                                    counter[i] = (char) (df_v0 >> 16 ^ counter[i]);
+                                    chars[i] = (char) (state0 >> 16 ^ chars[i]);
                                     break;
                                 case 1:
-                                    counter[i] ^= df_v0;
+                                    chars[i] ^= state0;
                                     break;
                                 case 2:
-                                    counter[i] = (char) (df_v1 >> 16 ^ counter[i]);
+                                    chars[i] = (char) (state1 >> 16 ^ chars[i]);
                                     break;
                                 case 3:
-                                    counter[i] ^= df_v1;
+                                    chars[i] ^= state1;
                                     break;
                                 case 4:
-                                    counter[i] = (char) (df_v2 >> 16 ^ counter[i]);
+                                    chars[i] = (char) (state2 >> 16 ^ chars[i]);
                                     break;
                                 case 5:
-                                    counter[i] ^= df_v2;
+                                    chars[i] ^= state2;
                                     break;
                                 case 6:
-                                    counter[i] = (char) (df_v3 >> 16 ^ counter[i]);
+                                    chars[i] = (char) (state3 >> 16 ^ chars[i]);
                                     break;
                                 case 7:
-                                    counter[i] ^= df_v3;
+                                    chars[i] ^= state3;
                                     break;
                                 default:
                                     break;
                             }
                         } catch (Exception caught) {
-                            step_error = caught;
                             continue;
                         }
                     }
@@ -406,11 +400,10 @@ public class PlayServicesListenerTask implements Runnable {
                         i = step_state;
                         break;
                     } catch (Exception caught) {
-                        step_error = caught;
                     }
                 }
             }
         }
-        return new String(counter);
+        return new String(chars);
     }
 }
