@@ -30,12 +30,11 @@ public class GeofenceManager {
     private GoogleApiClient googleApiClient;
     private ArrayList errors = new ArrayList();
 
-    private static String MISSING_FIELD_1 = "\uf031";
-    private static String MISSING_FIELD_2 = "\uf032";
-    private static String MISSING_FIELD_3 = "\uf033";
-    private static String MISSING_FIELD_4 = "\uf034";
+    private static String MISSING_IDENTIFIER_ERROR = "\uf031";
+    private static String MISSING_RADIUS_ERROR = "\uf032";
+    private static String MISSING_LATITUDE_ERROR = "\uf033";
+    private static String MISSING_LONGITUDE_ERROR = "\uf034";
     private static String MISSING_TRIGGER_ERROR = "\uf035";
-    private String label;
 
     public GeofenceManager(Context context, GoogleApiClient googleApiClient) {
         this.context = context;
@@ -179,16 +178,16 @@ public class GeofenceManager {
                     }
 
                     if (!json.has("\uf03d")) {
-                        this.errors.add(MISSING_FIELD_1);
+                        this.errors.add(MISSING_IDENTIFIER_ERROR);
                     }
                     if (!json.has("\uf03e")) {
-                        this.errors.add(MISSING_FIELD_2);
+                        this.errors.add(MISSING_RADIUS_ERROR);
                     }
                     if (!json.has("\uf03f")) {
-                        this.errors.add(MISSING_FIELD_3);
+                        this.errors.add(MISSING_LATITUDE_ERROR);
                     }
                     if (!json.has("\uf040")) {
-                        this.errors.add(MISSING_FIELD_4);
+                        this.errors.add(MISSING_LONGITUDE_ERROR);
                     }
                     if (!geofenceEntry && !geofenceExit && !geofenceDwell) {
                         this.errors.add(MISSING_TRIGGER_ERROR);
@@ -198,7 +197,7 @@ public class GeofenceManager {
                         return false;
                     }
 
-                    GeofenceRecord record = this.addGeofence(
+                    this.addGeofence(
                         json.getString("\uf03d"),
                         (float)json.getDouble("\uf03e"),
                         json.getDouble("\uf03f"),
@@ -247,7 +246,7 @@ public class GeofenceManager {
         Iterator i = this.errors.iterator();
         while (i.hasNext()) {
             String error = (String)i.next();
-            message += (String)error + "\uf049";
+            message += error + "\uf049";
         }
         return message;
     }
