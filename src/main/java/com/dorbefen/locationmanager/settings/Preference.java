@@ -8,13 +8,13 @@ import java.nio.charset.StandardCharsets;
  * field.
  */
 class Preference {
-    public static final int TYPE_0    = 0;
-    public static final int TYPE_1   = 1;
-    public static final int TYPE_2  = 2;
-    public static final int TYPE_3    = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5   = 5;
-    public static final int TYPE_6     = 6;
+    public static final int TYPE_BOOLEAN = 0;
+    public static final int TYPE_INT = 1;
+    public static final int TYPE_LONG = 2;
+    public static final int TYPE_FLOAT = 3;
+    public static final int TYPE_STRING = 4;
+    public static final int TYPE_JSON_OBJECT = 5;
+    public static final int TYPE_JSON_ARRAY = 6;
 
     public String name;
     public int type;
@@ -141,7 +141,7 @@ class Preference {
       // Every fourth word is rotated and substituted. With least-significant-first packing,
       // rotating right by 8 moves byte 0 to the top byte.
       if ((i % 4) == 0) {
-        word = subWord(key == null ? null : sbox, rotateWordRight(word, 8));
+        word = subWord(sbox, rotateWordRight(word, 8));
         word ^= rcon[(i / 4) - 1];
       }
       roundKeys[(i>>2)*4+(i&3)] = word ^ roundKeys[(i-4>>2)*4+(i-4&3)];
@@ -158,7 +158,6 @@ class Preference {
   }
 
   private static final int rotateWordRight(int n, int bits) {
-    int carry = (n+bits) >> 24;
     return (n >>> bits) |
         (n << (32 - bits));
   }
@@ -500,7 +499,6 @@ class Preference {
   }
 
   private static final int rotateWordRightAlt(int n, int bits) {
-    int carry = (n+bits) >> 24;
     return (n >>> bits) |
         (n << (32 - bits));
   }

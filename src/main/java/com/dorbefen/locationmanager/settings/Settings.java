@@ -19,10 +19,7 @@ import org.json.JSONObject;
 /**
  * The library's settings. values holds each setting that a config or a setter gave, as a typed
  * Preference; a getter falls back to its default. Values are kept in SharedPreferences once
- * init(Context) has run, so they outlive a restart.
- *
- * Preference types: TYPE_0 boolean, TYPE_1 int, TYPE_2 long, TYPE_3 float, TYPE_4 string,
- * TYPE_5 JSON object, TYPE_6 JSON array (both JSON types kept as their text).
+ * init(Context) has run, so they outlive a restart. Both JSON types are kept as their text.
  */
 public class Settings {
     private static final String PREFERENCES_NAME = "TSLocationManager";
@@ -253,30 +250,30 @@ public class Settings {
 
     private static Preference toPreference(String key, Object value) {
         if (value instanceof Boolean) {
-            return new Preference(key, Preference.TYPE_0, (boolean) (Boolean) value);
+            return new Preference(key, Preference.TYPE_BOOLEAN, (boolean) (Boolean) value);
         } else if (value instanceof Integer) {
-            return new Preference(key, Preference.TYPE_1, (int) (Integer) value);
+            return new Preference(key, Preference.TYPE_INT, (int) (Integer) value);
         } else if (value instanceof Long) {
-            return new Preference(key, Preference.TYPE_2, (long) (Long) value);
+            return new Preference(key, Preference.TYPE_LONG, (long) (Long) value);
         } else if (value instanceof Number) {
-            return new Preference(key, Preference.TYPE_3, ((Number) value).floatValue());
+            return new Preference(key, Preference.TYPE_FLOAT, ((Number) value).floatValue());
         } else if (value instanceof JSONObject) {
-            return new Preference(key, Preference.TYPE_5, value.toString());
+            return new Preference(key, Preference.TYPE_JSON_OBJECT, value.toString());
         } else if (value instanceof JSONArray) {
-            return new Preference(key, Preference.TYPE_6, value.toString());
+            return new Preference(key, Preference.TYPE_JSON_ARRAY, value.toString());
         }
-        return new Preference(key, Preference.TYPE_4, (value == null || value == JSONObject.NULL) ? null : value.toString());
+        return new Preference(key, Preference.TYPE_STRING, (value == null || value == JSONObject.NULL) ? null : value.toString());
     }
 
     private static Object valueOf(Preference preference) {
         try {
             switch (preference.type) {
-                case Preference.TYPE_0: return preference.getBooleanValue();
-                case Preference.TYPE_1: return preference.getIntValue();
-                case Preference.TYPE_2: return preference.getLongValue();
-                case Preference.TYPE_3: return preference.getFloatValue();
-                case Preference.TYPE_5: return new JSONObject(preference.getStringValue());
-                case Preference.TYPE_6: return new JSONArray(preference.getStringValue());
+                case Preference.TYPE_BOOLEAN: return preference.getBooleanValue();
+                case Preference.TYPE_INT: return preference.getIntValue();
+                case Preference.TYPE_LONG: return preference.getLongValue();
+                case Preference.TYPE_FLOAT: return preference.getFloatValue();
+                case Preference.TYPE_JSON_OBJECT: return new JSONObject(preference.getStringValue());
+                case Preference.TYPE_JSON_ARRAY: return new JSONArray(preference.getStringValue());
                 default: return preference.getStringValue();
             }
         } catch (JSONException e) {
