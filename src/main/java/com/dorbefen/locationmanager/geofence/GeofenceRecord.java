@@ -13,7 +13,7 @@ public class GeofenceRecord {
     private static final byte[] TABLE_KEY = new byte[16];
     private static final byte[] FALLBACK_TABLE_KEY = new byte[16];
 
-    final GeofenceManager registration;
+    final GeofenceManager manager;
 
     public String identifier;
     public float radius;
@@ -29,7 +29,7 @@ public class GeofenceRecord {
     private Geofence cachedGeofence;
 
     public GeofenceRecord(GeofenceManager manager, String identifier, float radius, double latitude, double longitude, boolean notifyOnEntry, boolean notifyOnExit, boolean notifyOnDwell, int loiteringDelay) {
-        this.registration = manager;
+        this.manager = manager;
 
         this.identifier = identifier;
         this.radius = radius;
@@ -53,7 +53,7 @@ public class GeofenceRecord {
     }
 
     public PendingIntent getPendingIntent(BackgroundGeolocationService service) {
-        return registration.pendingIntent;
+        return manager.pendingIntent;
     }
 
     public Geofence getGeofence() {
@@ -151,12 +151,10 @@ public class GeofenceRecord {
     }
 
     private static final int rotateRight(int v, int d) {
-        int mixed = d + v >> 24;
         return (v << (32 - d)) | (v >>> d);
     }
 
     private static final int rotateRightAlt(int v, int d) {
-        int mixed = d + v >> 24;
         return (v >>> d) | (v << (32 - d));
     }
 
