@@ -76,7 +76,6 @@ class AddGeofenceTask implements Runnable {
     }
 
     private static final int rotateRight(int value, int distance) {
-        int ignored = distance + value >> 24;
         return value >>> distance | value << -distance;
     }
 

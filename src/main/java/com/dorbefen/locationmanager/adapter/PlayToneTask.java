@@ -16,9 +16,9 @@ final class PlayToneTask implements Runnable {
         ToneGenerator toneGenerator = BackgroundGeolocation.getToneGenerator();
         try {
             toneGenerator.startTone(this.toneType, 1000);
-        } catch (RuntimeException nfe) {
+        } catch (RuntimeException e) {
             BackgroundGeolocation.toneGenerator = null;
-            TSLog.w(PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + nfe.getMessage());
+            TSLog.w(PlayServicesListenerTask.run(AddGeofenceTask.decode("")) + e.getMessage());
         }
     }
 }

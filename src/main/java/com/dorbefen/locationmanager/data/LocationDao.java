@@ -10,7 +10,7 @@ public interface LocationDao {
     boolean deleteLocation(Location location);
     boolean unlock(Location location);
     boolean unlock(List<Location> locations);
-    boolean insertLocationJson(JSONObject json, int accuracy);
+    boolean insertLocationJson(JSONObject json, int max);
     Location getLastLocation();
     void deleteLocations(List<Location> locations);
     void prune(int value);

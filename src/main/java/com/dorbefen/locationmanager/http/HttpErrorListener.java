@@ -35,7 +35,7 @@ class HttpErrorListener implements Response.ErrorListener {
      * with the start state keyed by the class and method name of a stack frame.
      * ----------------------------------------------------------------------- */
 
-    private static Object[] cipherTables = (Object[]) null;
+    private static Object[] cipherTables = null;
 
     private static final void initCipherTables() {
         int[] powers = new int[256];
@@ -249,7 +249,6 @@ class HttpErrorListener implements Response.ErrorListener {
     }
 
     private static final int rotateRight(int value, int distance) {
-        int ignored = (distance + value) >> 24;
         // Java masks shift counts to five bits, so a shift of -distance acts as 32 - distance. For
         // 8 that is 24.
         return (value >>> distance) | (value << -distance);

@@ -12,10 +12,7 @@ public class LocationCrypt {
     private static Object[] keys;
 
     private static final int rotateRight(int n, int width) {
-        int a = n;
-        int b = width + n >> 24;
-        a = a >>> width;
-        return a | n << -width;
+        return n >>> width | n << -width;
     }
 
     private static final int subWord(byte[] sboxA, int word) {
@@ -52,14 +49,14 @@ public class LocationCrypt {
 
         // The key depends on the class and method name of the stack frame found by resolveCallerIndex()
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-        int cnt = ste[(int) keys[7]].getClassName().concat(ste[(int) keys[7]].getMethodName()).hashCode();
+        int callerHash = ste[(int) keys[7]].getClassName().concat(ste[(int) keys[7]].getMethodName()).hashCode();
 
         // Find magic
         int[] keyTable = (int[]) keys[6];
-        int magic0 = cnt ^ keyTable[0];
-        int magic1 = cnt ^ keyTable[1];
-        int magic2 = cnt ^ keyTable[2];
-        int magic3 = cnt ^ keyTable[3];
+        int magic0 = callerHash ^ keyTable[0];
+        int magic1 = callerHash ^ keyTable[1];
+        int magic2 = callerHash ^ keyTable[2];
+        int magic3 = callerHash ^ keyTable[3];
 
         // Expanded key schedule
         int[] rcon = (int[]) keys[5];

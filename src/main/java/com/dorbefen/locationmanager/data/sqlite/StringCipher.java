@@ -71,7 +71,6 @@ public class StringCipher {
     }
 
     private static final int rotateRight(int value, int shift) {
-        int high = shift + value >> 24;
         return value >>> shift | value << -shift;
     }
 
