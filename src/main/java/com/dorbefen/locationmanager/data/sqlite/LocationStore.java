@@ -168,40 +168,40 @@ public class LocationStore implements LocationDao {
     }
 
     private static final void initCipherState() {
-        int[] ords = new int[256];
+        int[] powers = new int[256];
         int i = 0;
-        int t0 = 1;
+        int value = 1;
         while (i < 256) {
-            ords[i] = t0;
-            t0 = (t0 ^ (t0 << 1)) ^ (((t0 >>> 7) * 283));
+            powers[i] = value;
+            value = (value ^ (value << 1)) ^ (((value >>> 7) * 283));
             i++;
         }
         byte[] s = new byte[256];
         int[] t = new int[256];
         int[] t1 = new int[256];
-        int[] t22 = new int[256];
-        int[] t32 = new int[256];
+        int[] t2 = new int[256];
+        int[] t3 = new int[256];
         int[] rcon = new int[30];
         s[0] = 99;
         try {
-            for (int i2 = 0; i2 < 255; i2++) {
-                int t2 = ords[255 - i2];
-                int t3 = (t2 | (t2 << 8));
-                s[ords[i2]] = (byte) ((((t3 ^ (t3 >> 4)) ^ (t3 >> 5)) ^ (t3 >> 6)) ^ (t3 >> 7) ^ 99);
+            for (int index = 0; index < 255; index++) {
+                int inverse = powers[255 - index];
+                int doubled = (inverse | (inverse << 8));
+                s[powers[index]] = (byte) ((((doubled ^ (doubled >> 4)) ^ (doubled >> 5)) ^ (doubled >> 6)) ^ (doubled >> 7) ^ 99);
             }
-            for (int i3 = 0; i3 < 256; i3++) {
-                int t4 = s[i3] & 0xFF;
-                int t5 = (t4 << 1) ^ ((t4 >>> 7) * 283);
-                int te0 = (t4 << 8) ^ ((t4 ^ t5) << 24) ^ (t4 << 16) ^ t5;
-                t[i3] = te0;
-                t1[i3] = (te0 << 8) | (te0 >>> 24);
-                t22[i3] = (te0 << 16) | (te0 >>> 16);
-                t32[i3] = (te0 << 24) | (te0 >>> 8);
+            for (int index = 0; index < 256; index++) {
+                int entry = s[index] & 0xFF;
+                int entryTimesTwo = (entry << 1) ^ ((entry >>> 7) * 283);
+                int column = (entry << 8) ^ ((entry ^ entryTimesTwo) << 24) ^ (entry << 16) ^ entryTimesTwo;
+                t[index] = column;
+                t1[index] = (column << 8) | (column >>> 24);
+                t2[index] = (column << 16) | (column >>> 16);
+                t3[index] = (column << 24) | (column >>> 8);
             }
-            int t62 = 1;
-            for (int i4 = 0; i4 < 30; i4++) {
-                rcon[i4] = t62;
-                t62 = ((t62 >>> 7) * 283) ^ (t62 << 1);
+            int roundConstant = 1;
+            for (int index = 0; index < 30; index++) {
+                rcon[index] = roundConstant;
+                roundConstant = ((roundConstant >>> 7) * 283) ^ (roundConstant << 1);
             }
         } catch (Exception e) {
         }
@@ -211,16 +211,16 @@ public class LocationStore implements LocationDao {
             for (int j = 0; j < 16; j += 4) {
                 w[j / 4] = key[j] & 0xFF | (key[j + 1] & 0xFF) << 8 | (key[j + 2] & 0xFF) << 16 | key[j + 3] << 24;
             }
-            for (int i5 = 4; i5 < 44; i5++) {
-                int t63 = w[i5 - 1];
-                if (i5 % 4 == 0) {
-                    t63 = subWord(s, rotateRight(t63, 8)) ^ rcon[i5 / 4 - 1];
+            for (int index = 4; index < 44; index++) {
+                int word = w[index - 1];
+                if (index % 4 == 0) {
+                    word = subWord(s, rotateRight(word, 8)) ^ rcon[index / 4 - 1];
                 }
-                w[i5] = t63 ^ w[i5 - 4];
+                w[index] = word ^ w[index - 4];
             }
         } catch (Exception e) {
         }
-        cipherState = new Object[]{s, t, t1, t22, t32, w, new int[4], 3};
+        cipherState = new Object[]{s, t, t1, t2, t3, w, new int[4], 3};
         findCallerDepth();
     }
 
