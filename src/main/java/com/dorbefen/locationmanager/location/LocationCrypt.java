@@ -59,7 +59,7 @@ public class LocationCrypt {
         int magic3 = callerHash ^ keyTable[3];
 
         // Expanded key schedule
-        int[] rcon = (int[]) keys[5];
+        int[] schedule = (int[]) keys[5];
 
         // Get tables
         int[] T0 = (int[]) keys[1];
@@ -81,36 +81,36 @@ public class LocationCrypt {
                 // Recompute the state at every 8th character, including the 0th
                 if (m == 0) {
                     // AES encrypt the current state
-                    int key0 = magic0 ^ rcon[0];
-                    int key1 = magic1 ^ rcon[1];
-                    int key2 = magic2 ^ rcon[2];
-                    int key3 = magic3 ^ rcon[3];
+                    int key0 = magic0 ^ schedule[0];
+                    int key1 = magic1 ^ schedule[1];
+                    int key2 = magic2 ^ schedule[2];
+                    int key3 = magic3 ^ schedule[3];
                     // Schedule words 0–3 are the initial whitening, then 4 words per round. The
                     // loop runs r=4,12,20,28 with two rounds each, the lines below do the round at
                     // 36, and the S-box-only round uses 40–43, which is all 44 words.
                     int r = 4; while (r < 36) {
-                        int a0 = T0[key0 & 0xFF] ^ T1[(key1 >> 8) & 0xFF] ^ T2[(key2 >> 16) & 0xFF] ^ T3[key3 >>> 24] ^ rcon[r];
-                        int a1 = T0[key1 & 0xFF] ^ T1[(key2 >> 8) & 0xFF] ^ T2[(key3 >> 16) & 0xFF] ^ T3[key0 >>> 24] ^ rcon[r + 1];
-                        int a2 = T0[key2 & 0xFF] ^ T1[(key3 >> 8) & 0xFF] ^ T2[(key0 >> 16) & 0xFF] ^ T3[key1 >>> 24] ^ rcon[r + 2];
-                        int a3 = T0[key3 & 0xFF] ^ T1[(key0 >> 8) & 0xFF] ^ T2[(key1 >> 16) & 0xFF] ^ T3[key2 >>> 24] ^ rcon[r + 3];
-                        key0 = T0[a0 & 0xFF] ^ T1[(a1 >> 8) & 0xFF] ^ T2[(a2 >> 16) & 0xFF] ^ T3[a3 >>> 24] ^ rcon[r + 4];
-                        key1 = T0[a1 & 0xFF] ^ T1[(a2 >> 8) & 0xFF] ^ T2[(a3 >> 16) & 0xFF] ^ T3[a0 >>> 24] ^ rcon[r + 5];
-                        key2 = T0[a2 & 0xFF] ^ T1[(a3 >> 8) & 0xFF] ^ T2[(a0 >> 16) & 0xFF] ^ T3[a1 >>> 24] ^ rcon[r + 6];
-                        key3 = T0[a3 & 0xFF] ^ T1[(a0 >> 8) & 0xFF] ^ T2[(a1 >> 16) & 0xFF] ^ T3[a2 >>> 24] ^ rcon[r + 7];
+                        int a0 = T0[key0 & 0xFF] ^ T1[(key1 >> 8) & 0xFF] ^ T2[(key2 >> 16) & 0xFF] ^ T3[key3 >>> 24] ^ schedule[r];
+                        int a1 = T0[key1 & 0xFF] ^ T1[(key2 >> 8) & 0xFF] ^ T2[(key3 >> 16) & 0xFF] ^ T3[key0 >>> 24] ^ schedule[r + 1];
+                        int a2 = T0[key2 & 0xFF] ^ T1[(key3 >> 8) & 0xFF] ^ T2[(key0 >> 16) & 0xFF] ^ T3[key1 >>> 24] ^ schedule[r + 2];
+                        int a3 = T0[key3 & 0xFF] ^ T1[(key0 >> 8) & 0xFF] ^ T2[(key1 >> 16) & 0xFF] ^ T3[key2 >>> 24] ^ schedule[r + 3];
+                        key0 = T0[a0 & 0xFF] ^ T1[(a1 >> 8) & 0xFF] ^ T2[(a2 >> 16) & 0xFF] ^ T3[a3 >>> 24] ^ schedule[r + 4];
+                        key1 = T0[a1 & 0xFF] ^ T1[(a2 >> 8) & 0xFF] ^ T2[(a3 >> 16) & 0xFF] ^ T3[a0 >>> 24] ^ schedule[r + 5];
+                        key2 = T0[a2 & 0xFF] ^ T1[(a3 >> 8) & 0xFF] ^ T2[(a0 >> 16) & 0xFF] ^ T3[a1 >>> 24] ^ schedule[r + 6];
+                        key3 = T0[a3 & 0xFF] ^ T1[(a0 >> 8) & 0xFF] ^ T2[(a1 >> 16) & 0xFF] ^ T3[a2 >>> 24] ^ schedule[r + 7];
                         r += 8;
                     }
                     // The new magic words from this block are the input to the next block, so each
                     // block depends on all earlier ones.
-                    int a0 = T0[key0 & 0xFF] ^ T1[(key1 >> 8) & 0xFF] ^ T2[(key2 >> 16) & 0xFF] ^ T3[key3 >>> 24] ^ rcon[36];
-                    int a1 = T0[key1 & 0xFF] ^ T1[(key2 >> 8) & 0xFF] ^ T2[(key3 >> 16) & 0xFF] ^ T3[key0 >>> 24] ^ rcon[36 + 1];
-                    int a2 = T0[key2 & 0xFF] ^ T1[(key3 >> 8) & 0xFF] ^ T2[(key0 >> 16) & 0xFF] ^ T3[key1 >>> 24] ^ rcon[36 + 2];
-                    int a3 = T0[key3 & 0xFF] ^ T1[(key0 >> 8) & 0xFF] ^ T2[(key1 >> 16) & 0xFF] ^ T3[key2 >>> 24] ^ rcon[36 + 3];
+                    int a0 = T0[key0 & 0xFF] ^ T1[(key1 >> 8) & 0xFF] ^ T2[(key2 >> 16) & 0xFF] ^ T3[key3 >>> 24] ^ schedule[36];
+                    int a1 = T0[key1 & 0xFF] ^ T1[(key2 >> 8) & 0xFF] ^ T2[(key3 >> 16) & 0xFF] ^ T3[key0 >>> 24] ^ schedule[36 + 1];
+                    int a2 = T0[key2 & 0xFF] ^ T1[(key3 >> 8) & 0xFF] ^ T2[(key0 >> 16) & 0xFF] ^ T3[key1 >>> 24] ^ schedule[36 + 2];
+                    int a3 = T0[key3 & 0xFF] ^ T1[(key0 >> 8) & 0xFF] ^ T2[(key1 >> 16) & 0xFF] ^ T3[key2 >>> 24] ^ schedule[36 + 3];
 
                     // Out round (r = 10)
-                    magic0 = ((sbox[a0 & 0xFF] & 0xFF) ^ ((sbox[(a1 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a2 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a3 >>> 24] << 24)) ^ rcon[36 + 4];
-                    magic1 = ((sbox[a1 & 0xFF] & 0xFF) ^ ((sbox[(a2 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a3 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a0 >>> 24] << 24)) ^ rcon[36 + 5];
-                    magic2 = ((sbox[a2 & 0xFF] & 0xFF) ^ ((sbox[(a3 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a0 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a1 >>> 24] << 24)) ^ rcon[36 + 6];
-                    magic3 = ((sbox[a3 & 0xFF] & 0xFF) ^ ((sbox[(a0 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a1 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a2 >>> 24] << 24)) ^ rcon[36 + 7];
+                    magic0 = ((sbox[a0 & 0xFF] & 0xFF) ^ ((sbox[(a1 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a2 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a3 >>> 24] << 24)) ^ schedule[36 + 4];
+                    magic1 = ((sbox[a1 & 0xFF] & 0xFF) ^ ((sbox[(a2 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a3 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a0 >>> 24] << 24)) ^ schedule[36 + 5];
+                    magic2 = ((sbox[a2 & 0xFF] & 0xFF) ^ ((sbox[(a3 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a0 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a1 >>> 24] << 24)) ^ schedule[36 + 6];
+                    magic3 = ((sbox[a3 & 0xFF] & 0xFF) ^ ((sbox[(a0 >> 8) & 0xFF] & 0xFF) << 8) ^ ((sbox[(a1 >> 16) & 0xFF] & 0xFF) << 16) ^ (sbox[a2 >>> 24] << 24)) ^ schedule[36 + 7];
                 }
 
                 int decryptByte = data[j];
