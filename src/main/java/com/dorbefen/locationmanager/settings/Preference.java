@@ -74,7 +74,7 @@ class Preference {
     }
 
 
-  // [0] s-box, [1..4] round tables, [5] round keys, [6] seed words, [7] caller stack index
+  // [0] s-box, [1..4] round tables, [5] round chars, [6] seed words, [7] caller stack index
   private static Object[] cipherTables;
 
   private static final void initTables() {
@@ -206,10 +206,10 @@ class Preference {
   
     // now perform the decoding
   
-    char[] keys = s.toCharArray();
+    char[] chars = s.toCharArray();
     // XOR with the key stream makes decoding and encoding the same operation. An empty string
     // returns empty, and a null s throws at toCharArray.
-    for (int idx = 0, length = keys.length; idx < length; idx++) {
+    for (int idx = 0, length = chars.length; idx < length; idx++) {
 
       // every 8 characters the four counter words are encrypted again
       if ((idx % 8) == 0) {
@@ -262,18 +262,18 @@ class Preference {
       // casts back to char and keeps only the low 16 bits, so sign fill from >> never reaches the
       // result. Example: f1 = 0x12345678 masks idx 0 with 0x1234 and idx 1 with 0x5678.
       switch (idx % 8) {
-      case 0: keys[idx] ^= (f1 >> 16); break;
-      case 1: keys[idx] ^= f1; break;
-      case 2: keys[idx] ^= (f2 >> 16); break;
-      case 3: keys[idx] ^= f2; break;
-      case 4: keys[idx] ^= (f3 >> 16); break;
-      case 5: keys[idx] ^= f3; break;
-      case 6: keys[idx] ^= (f4 >> 16); break;
-      case 7: keys[idx] ^= f4;
+      case 0: chars[idx] ^= (f1 >> 16); break;
+      case 1: chars[idx] ^= f1; break;
+      case 2: chars[idx] ^= (f2 >> 16); break;
+      case 3: chars[idx] ^= f2; break;
+      case 4: chars[idx] ^= (f3 >> 16); break;
+      case 5: chars[idx] ^= f3; break;
+      case 6: chars[idx] ^= (f4 >> 16); break;
+      case 7: chars[idx] ^= f4;
       }
     }
   
-    return new String(keys);
+    return new String(chars);
   }
 
 
@@ -282,7 +282,7 @@ class Preference {
 
 
 
-  // [0] s-box, [1..4] round tables, [5] round keys, [6] seed words, [7] caller stack index
+  // [0] s-box, [1..4] round tables, [5] round chars, [6] seed words, [7] caller stack index
   private static Object[] cipherTablesAlt;
 
   private static final void initTablesAlt() {
@@ -415,8 +415,8 @@ class Preference {
   
     // now perform the decoding
   
-    char[] keys = s.toCharArray();
-    for (int idx = 0, length = keys.length; idx < length; idx++) {
+    char[] chars = s.toCharArray();
+    for (int idx = 0, length = chars.length; idx < length; idx++) {
 
       // every 8 characters the four counter words are encrypted again
       if ((idx % 8) == 0) {
@@ -461,18 +461,18 @@ class Preference {
       }
 
       switch (idx % 8) {
-      case 0: keys[idx] ^= (f1 >> 16); break;
-      case 1: keys[idx] ^= f1; break;
-      case 2: keys[idx] ^= (f2 >> 16); break;
-      case 3: keys[idx] ^= f2; break;
-      case 4: keys[idx] ^= (f3 >> 16); break;
-      case 5: keys[idx] ^= f3; break;
-      case 6: keys[idx] ^= (f4 >> 16); break;
-      case 7: keys[idx] ^= f4;
+      case 0: chars[idx] ^= (f1 >> 16); break;
+      case 1: chars[idx] ^= f1; break;
+      case 2: chars[idx] ^= (f2 >> 16); break;
+      case 3: chars[idx] ^= f2; break;
+      case 4: chars[idx] ^= (f3 >> 16); break;
+      case 5: chars[idx] ^= f3; break;
+      case 6: chars[idx] ^= (f4 >> 16); break;
+      case 7: chars[idx] ^= f4;
       }
     }
   
-    return new String(keys);
+    return new String(chars);
   }
 
   /**
