@@ -15,6 +15,7 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.http.JsonHeaderRequest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class StoreTest {
     @Test
     public void eachLocationJobReachesTheStore() throws Exception {
         BackgroundGeolocation geolocation = Fresh.geolocation();
-        List<Throwable> thrown = new ArrayList<Throwable>();
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         Callback[] callbacks = new Callback[6];
         for (int i = 0; i < callbacks.length; i++) {
@@ -50,9 +51,13 @@ public class StoreTest {
         assertEquals(callbacks.length, thrown.size());
         String[] tasks = {"PersistLocationTask", "GetLocationsTask", "GetLocationCountTask", "DeleteLocationsTask",
                 "DestroyLocationsTask", "LocationUploader"};
+        // The jobs run on several threads, so their errors may come in any order.
         for (int i = 0; i < tasks.length; i++) {
-            assertTrue(tasks[i], AdapterTest.stackHas(thrown.get(i), tasks[i]));
-            assertTrue(AdapterTest.stackHas(thrown.get(i), "LocationStore"));
+            boolean reached = false;
+            for (Throwable e : thrown) {
+                reached |= AdapterTest.stackHas(e, tasks[i]) && AdapterTest.stackHas(e, "LocationStore");
+            }
+            assertTrue(tasks[i], reached);
             assertTrue(callbacks[i].success == null && callbacks[i].error == null);
         }
     }
