@@ -74,7 +74,7 @@ class Preference {
     }
 
 
-  // [0] s-box, [1..4] round tables, [5] round chars, [6] seed words, [7] caller stack index
+  // [0] s-box, [1..4] round tables, [5] round keys, [6] seed words, [7] caller stack index
   private static Object[] cipherTables;
 
   private static final void initTables() {
@@ -282,7 +282,7 @@ class Preference {
 
 
 
-  // [0] s-box, [1..4] round tables, [5] round chars, [6] seed words, [7] caller stack index
+  // [0] s-box, [1..4] round tables, [5] round keys, [6] seed words, [7] caller stack index
   private static Object[] cipherTablesAlt;
 
   private static final void initTablesAlt() {
